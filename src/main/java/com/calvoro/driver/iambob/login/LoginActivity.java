@@ -219,7 +219,7 @@ public class LoginActivity extends AppCompatActivity {
                                 int success = response.getInt("successCode");
                                 System.out.println("///// success  " + success);
                                 if ( success ==  1) {
-                                    Intent intent = new Intent(LoginActivity.this, SmsVerificationActivity.class);
+                                    Intent intent = new Intent(LoginActivity.this, OtpActivity.class);
                                     intent.putExtra("PHONE", phoneNumber);
                                     // TYPE "login" travels with the phone number so the
                                     // verification screen knows which flow started it.

@@ -280,7 +280,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                                         " Otp Generated..", Toast.LENGTH_LONG).show();
                                 // Restarts the verification screen with the same phone and TYPE,
                                 // then finishes this one.
-                                Intent intent = new Intent(OtpActivity.this, SmsVerificationActivity.class);
+                                Intent intent = new Intent(OtpActivity.this, OtpActivity.class);
                                 intent.putExtra("PHONE", PHONE);
                                 intent.putExtra("TYPE", type);
                                 startActivity(intent);

@@ -67,7 +67,7 @@ public class MyRidesActivity extends AppCompatActivity {
     //Lines for Table & Views
     private LinearLayout linearTableLayout;
     private int width;
-    private static String TAG = ProfileActivity.class.getSimpleName();
+    private static String TAG = MyRidesActivity.class.getSimpleName();
     Typeface myTypeface;
 
     ConnectionDetector connectionDetector;

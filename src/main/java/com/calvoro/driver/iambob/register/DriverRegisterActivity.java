@@ -24,7 +24,7 @@ import com.calvoro.driver.iambob.app.Utilities;
 import com.calvoro.driver.iambob.exceptions.ExceptionLog;
 import com.calvoro.driver.iambob.exceptions.UnCaughtException;
 import com.calvoro.driver.iambob.login.LoginActivity;
-import com.calvoro.driver.iambob.login.SmsVerificationActivity;
+import com.calvoro.driver.iambob.login.OtpActivity;
 import com.calvoro.driver.iambob.utility.Validation;
 
 import java.net.URLEncoder;
@@ -267,7 +267,7 @@ public class DriverRegisterActivity extends AppCompatActivity implements View.On
                                 // this screen with the phone prefilled. Other values show the busy
                                 // message.
                                 if (success == 1) {
-                                    Intent intent = new Intent(DriverRegisterActivity.this, SmsVerificationActivity.class);
+                                    Intent intent = new Intent(DriverRegisterActivity.this, OtpActivity.class);
                                     intent.putExtra("PHONE",phoneNum);
                                     intent.putExtra("TYPE","reg");
                                     startActivity(intent);
