@@ -549,7 +549,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					DataOffer.getInstance().cashback.add(Float
 							.parseFloat(cursor.getString(2)));
 
-					DataOffer.getInstance().min_time.add(Float
+					DataOffer.getInstance().min_km.add(Float
 							.parseFloat(cursor.getString(3)));
 
 					DataOffer.getInstance().max_km.add(Float
