@@ -56,6 +56,7 @@ import com.calvoro.driver.iambob.location.LocationDataTest;
 import com.calvoro.driver.iambob.location.LocationServiceTimerTest;
 import com.calvoro.driver.iambob.ridemap.NewRequestMapsActivity;
 import com.calvoro.driver.iambob.services.CheckIfCancelldeService;
+import com.calvoro.driver.iambob.services.RegistrationIntentService;
 import com.calvoro.driver.iambob.sms.smsReadMSG;
 import com.calvoro.driver.iambob.utility.DrawerMenuManager;
 import com.calvoro.driver.iambob.utility.MyUtils;
@@ -176,6 +177,10 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
             Toast.makeText(getApplicationContext(), "Please Login....", Toast.LENGTH_LONG).show();
             finish();
         }
+        Intent registration = new Intent(this, RegistrationIntentService.class);
+        registration.putExtra("sendToken", true);
+        registration.putExtra("phone", phoneNumber);
+        startService(registration);
         // The saved toggle is restored before the change listener is attached. This sets the
         // switch without sending a status update to the server.
         if (MyUtils.get_boolean_sharedPreference_value(this, "toggal_driver")) {
