@@ -1,0 +1,85 @@
+package com.calvoro.driver.iambob;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import backend.BackendServer;
+import com.calvoro.driver.iambob.app.UrlConfig;
+import com.calvoro.driver.iambob.utility.MyUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The backend stand-in for the tests: a fresh one for each test, always on the same port of
+ * 127.0.0.1 (app classes copy UrlConfig's fields into their own statics once), with every
+ * endpoint field of UrlConfig pointed at it.
+ */
+public final class TestBackend {
+
+    private static BackendServer server;
+    private static int port;
+
+    private TestBackend() {
+    }
+
+    public static BackendServer start() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = new BackendServer();
+        port = server.start(port);
+        for (Field field : UrlConfig.class.getFields()) {
+            if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())) {
+                String value = (String) field.get(null);
+                int rider = value.indexOf("/backend/rider/");
+                if (rider >= 0) {
+                    field.set(null, server.baseUrl() + value.substring(rider + "/backend/rider/".length()));
+                }
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A driver as another phone and the office make one: registered and approved. */
+    public static void approvedDriver(String phone) throws IOException {
+        call("driver_registration.php?fname=Ravi&lname=ravi@example.com&phone=" + phone);
+        server.approveDriver(phone);
+    }
+
+    /** An approved driver signed in on this phone, as OtpActivity leaves it. */
+    public static long signedIn(String phone) throws IOException {
+        approvedDriver(phone);
+        long id = Long.parseLong(server.driver(phone).get("id"));
+        Context context = RuntimeEnvironment.getApplication();
+        MyUtils.set_String_sharedPreference_value(context, "driver_phone_number", phone);
+        MyUtils.set_Long_sharedPreference_value(context, "driver_id", id);
+        MyUtils.set_String_sharedPreference_value(context, "driver_login_status", "1");
+        return id;
+    }
+
+    private static void call(String endpoint) throws IOException {
+        try (InputStream in = new URL(server.baseUrl() + endpoint).openStream()) {
+            in.readAllBytes();
+        }
+    }
+}
