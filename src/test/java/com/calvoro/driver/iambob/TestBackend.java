@@ -60,9 +60,14 @@ public final class TestBackend {
         }
     }
 
+    /** A driver as another phone makes one: registered, not yet approved. */
+    public static void registeredDriver(String phone) throws IOException {
+        call("driver_registration.php?fname=Ravi&lname=ravi@example.com&phone=" + phone);
+    }
+
     /** A driver as another phone and the office make one: registered and approved. */
     public static void approvedDriver(String phone) throws IOException {
-        call("driver_registration.php?fname=Ravi&lname=ravi@example.com&phone=" + phone);
+        registeredDriver(phone);
         server.approveDriver(phone);
     }
 
