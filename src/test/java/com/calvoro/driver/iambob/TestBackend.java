@@ -14,7 +14,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +40,7 @@ public final class TestBackend {
             server.stop();
         }
         server = new BackendServer();
-        port = server.start(port);
+        port = server.start(port == 0 ? portBelowEphemeralRange() : port);
         for (Field field : UrlConfig.class.getFields()) {
             if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())) {
                 String value = (String) field.get(null);
@@ -48,6 +51,20 @@ public final class TestBackend {
             }
         }
         return server;
+    }
+
+    /**
+     * A free port below the ephemeral range (32768 up), so that no other process's bind(0) or
+     * outgoing connection takes it while the server is stopped between two tests.
+     */
+    private static int portBelowEphemeralRange() {
+        for (int p = 20000 + new Random().nextInt(12000); ; p = 20000 + (p - 19999) % 12000) {
+            try (ServerSocket probe = new ServerSocket(p, 1, InetAddress.getLoopbackAddress())) {
+                return p;
+            } catch (IOException taken) {
+                // try the next one
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
