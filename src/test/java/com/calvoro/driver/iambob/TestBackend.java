@@ -7,14 +7,20 @@ import android.content.Context;
 import android.os.Looper;
 
 import backend.BackendServer;
+import com.android.volley.RequestQueue;
+import com.calvoro.driver.iambob.app.AppController;
 import com.calvoro.driver.iambob.app.UrlConfig;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +43,19 @@ public final class TestBackend {
             server.stop();
         }
         server = new BackendServer();
-        port = server.start(port);
+        // The last server's port can stay taken for a moment after it stops: try again briefly.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                port = server.start(port);
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(10);
+            }
+        }
         for (Field field : UrlConfig.class.getFields()) {
             if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())) {
                 String value = (String) field.get(null);
@@ -75,6 +93,30 @@ public final class TestBackend {
         MyUtils.set_Long_sharedPreference_value(context, "driver_id", id);
         MyUtils.set_String_sharedPreference_value(context, "driver_login_status", "1");
         return id;
+    }
+
+    /** The driver goes on duty (Active) as the home screen's switch would tell the backend. */
+    public static void onDuty(String phone) throws IOException {
+        call("update_driver_status.php?driver_status=Active&phone=" + phone);
+    }
+
+    /**
+     * From now on, the URL of each backend call the app queues, and the same URL after "done "
+     * once the app's listener has had its reply (so a test can wait for a reply that changes
+     * nothing, or see that no call was made).
+     */
+    public static List<String> recordCalls() throws ReflectiveOperationException {
+        Method queue = AppController.class.getDeclaredMethod("getRequestQueue");
+        queue.setAccessible(true);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ((RequestQueue) queue.invoke(AppController.getInstance())).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                calls.add(request.getUrl());
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                calls.add("done " + request.getUrl());
+            }
+        });
+        return calls;
     }
 
     private static void call(String endpoint) throws IOException {
