@@ -490,6 +490,7 @@ public class GcmMessage extends Service {
         long driver_id = MyUtils.get_Long_sharedPreference_value(this, "driver_id", 0);
         String driverStatus = MyUtils.get_String_sharedPreference_value(this, "background_request_check", "");
         String phoneNumber = MyUtils.get_String_sharedPreference_value(this, "driver_phone_number", "");
+        long req_id = MyUtils.get_Long_sharedPreference_value(this, "customer_id", 0);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 UrlConfig.URL_CANCEL_RIDER_REQUEST + "?driver_status=" + driverStatus + "&phone=" + phoneNumber + "&req_id=" + req_id + "&driver_id=" + driver_id, null, new Response.Listener<JSONObject>() {
 
