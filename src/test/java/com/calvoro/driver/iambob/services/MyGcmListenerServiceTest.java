@@ -1,0 +1,100 @@
+package com.calvoro.driver.iambob.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import backend.BackendServer;
+import com.calvoro.driver.iambob.R;
+import com.calvoro.driver.iambob.TestBackend;
+import com.calvoro.driver.iambob.request.DriverStatusAndWaitingForRequestActivity;
+import com.calvoro.driver.iambob.ridemap.NewRequestMapsActivity;
+import com.calvoro.driver.iambob.utility.MyUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.RunningTaskInfoBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** J9: a "request" or a "cancel" push. */
+@RunWith(RobolectricTestRunner.class)
+public class MyGcmListenerServiceTest {
+
+    private static final String PHONE = "9876543210";
+    private BackendServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        TestBackend.signedIn(PHONE);
+        app = RuntimeEnvironment.getApplication();
+        MyUtils.dialog = MyUtils.cdialog = null;
+        MyUtils.mp = MyUtils.cmp = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ComponentName top = new ComponentName(app, DriverStatusAndWaitingForRequestActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(
+                RunningTaskInfoBuilder.newBuilder().setTopActivity(top).setBaseActivity(top).build()));
+    }
+
+    /** The push as the phone delivers it: to the service the manifest names for the push action. */
+    private void push(String message) throws Exception {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        assertEquals(MyGcmListenerService.class.getName(), service);
+        intent.putExtra("from", "000000000000").putExtra("message", message);
+        Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void requestPushShowsTheAcceptDialogAndOkOpensThePickupScreen() throws Exception {
+        long reqId = server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "Gate 2", 5);
+        push(server.pushMessage(reqId));
+        TestBackend.idleUntil(() -> MyUtils.dialog != null && MyUtils.dialog.isShowing());
+        assertTrue(MyUtils.mp.isPlaying());
+        assertEquals(reqId, MyUtils.get_Long_sharedPreference_value(app, "customer_id", 0));
+        assertEquals("Asha", MyUtils.get_String_sharedPreference_value(app, "customer_nmae", ""));
+        MyUtils.dialog.findViewById(R.id.ok).performClick();
+        assertEquals(NewRequestMapsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelPushShowsTheCancelDialogAndOkGoesHome() throws Exception {
+        push("{\"type\":\"cancel\"}");
+        TestBackend.idleUntil(() -> MyUtils.cdialog != null && MyUtils.cdialog.isShowing());
+        assertTrue(MyUtils.cmp.isPlaying());
+        assertEquals("Sorry .. Request has been cancelled....!",
+                ((TextView) MyUtils.cdialog.findViewById(R.id.receipt_id)).getText().toString());
+        MyUtils.cdialog.findViewById(R.id.ok).performClick();
+        assertEquals(DriverStatusAndWaitingForRequestActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(MyUtils.cdialog);
+    }
+
+    @Test
+    public void requestPushForACancelledRequestShowsNothing() throws Exception {
+        long reqId = server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "", 5);
+        server.cancelRequest(reqId);
+        List<String> calls = TestBackend.recordCalls();
+        push(server.pushMessage(reqId));
+        TestBackend.idleUntil(() -> calls.stream().anyMatch(c -> c.startsWith("done ") && c.contains("check_if_cancelled")));
+        assertNull(MyUtils.dialog);
+        assertEquals(0, MyUtils.get_Long_sharedPreference_value(app, "customer_id", 0));
+    }
+}
