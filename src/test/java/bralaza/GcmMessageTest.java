@@ -123,6 +123,16 @@ public class GcmMessageTest {
     }
 
     @Test
+    public void declineAnsweredOtherThan4KeepsPollingPaused() throws Exception {
+        long reqId = requestShown();
+        server.cancelRequest(reqId);
+        List<String> calls = TestBackend.recordCalls();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        TestBackend.idleUntil(() -> calls.stream().anyMatch(c -> c.startsWith("done ") && c.contains("cancel_request_rider")));
+        assertTrue(MyUtils.get_boolean_sharedPreference_value(app, "dialogopen"));
+    }
+
+    @Test
     public void pollingIsSkippedWhileADialogIsOpenOrBeforeAFix() throws Exception {
         controller = Robolectric.buildService(GcmMessage.class);
         GcmMessage service = controller.get();
