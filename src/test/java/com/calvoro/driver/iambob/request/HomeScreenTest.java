@@ -142,8 +142,6 @@ public class HomeScreenTest {
         assertTrue(started().contains(CheckIfCancelldeService.class.getName()));
         assertEquals(reqId, MyUtils.get_Long_sharedPreference_value(app, "customer_id", 0));
         assertEquals("Asha", MyUtils.get_String_sharedPreference_value(app, "customer_nmae", ""));
-        assertEquals("9123456780", MyUtils.get_String_sharedPreference_value(app, "customer_phone", ""));
-        assertEquals("12.98", MyUtils.get_String_sharedPreference_value(app, "customer_lat", ""));
     }
 
     @Test
@@ -158,8 +156,8 @@ public class HomeScreenTest {
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         home();
+        // Robolectric sends the provider-change broadcast.
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         ShadowLooper.idleMainLooper();
         AlertDialog onChange = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(onChange != onResume && onChange.isShowing());

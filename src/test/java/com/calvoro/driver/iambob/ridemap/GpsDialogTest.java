@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 
 import com.calvoro.driver.iambob.TestBackend;
@@ -43,8 +42,7 @@ public class GpsDialogTest {
             shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
             ShadowDialog.reset();
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-            app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false); // sends the broadcast
             ShadowLooper.idleMainLooper();
             long shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
                     && "GPS is off".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
