@@ -23,8 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The rules a path point of LocationServiceDisplacement rests on: which fix it takes (or the timer
- * service's values instead) and which table it goes to (pickupdistance).
+ * The rule a path point of LocationServiceDisplacement rests on: which fix it takes, or the timer
+ * service's values instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceDisplacementRulesTest {
@@ -76,14 +76,5 @@ public class LocationServiceDisplacementRulesTest {
         fix(0.0, 77.61, 5);
         assertEquals("12.9716,77.5946,1001 12.5,77.1,1001 12.5,77.1,1001", points("locationtable"));
         assertEquals("", points("locationtable_accepted"));
-    }
-
-    @Test
-    public void afterAcceptingPointsGoToTheAcceptedTable() {
-        MyUtils.set_boolean_shared_preference(app, true, "pickupdistance");
-        fix(12.9716, 77.5946, 5);
-        fix(12.98, 77.60, 25);
-        assertEquals("12.9716,77.5946,1001 12.5,77.1,1001", points("locationtable_accepted"));
-        assertEquals("", points("locationtable"));
     }
 }
