@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -16,16 +13,15 @@ import android.os.Looper;
 import backend.BackendServer;
 import com.calvoro.driver.iambob.R;
 import com.calvoro.driver.iambob.TestBackend;
+import com.calvoro.driver.iambob.TestPhone;
 import com.calvoro.driver.iambob.db.DatabaseHelper;
 import com.calvoro.driver.iambob.location.LocationDataTest;
-import com.calvoro.driver.iambob.request.DriverStatusAndWaitingForRequestActivity;
 import com.calvoro.driver.iambob.ridemap.NewRequestMapsActivity;
 import com.calvoro.driver.iambob.services.CheckIfCancelldeService;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -37,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.RunningTaskInfoBuilder;
 
 /** J8: a new request found by polling, accepted with OK or declined by the 20 s timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +50,11 @@ public class GcmMessageTest {
         driverId = TestBackend.signedIn(PHONE);
         TestBackend.onDuty(PHONE);
         app = RuntimeEnvironment.getApplication();
-        MyUtils.dialog = MyUtils.cdialog = null;
-        MyUtils.mp = MyUtils.cmp = null;
+        TestPhone.alertsReady();
         LocationDataTest.locationData = null;
         MyUtils.set_String_sharedPreference_value(app, "fusedlat", "12.9716");
         MyUtils.set_String_sharedPreference_value(app, "fusedlon", "77.5946");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ComponentName top = new ComponentName(app, DriverStatusAndWaitingForRequestActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(
-                RunningTaskInfoBuilder.newBuilder().setTopActivity(top).setBaseActivity(top).build()));
+        TestPhone.homeScreenOnTop();
     }
 
     @After

@@ -1,14 +1,11 @@
 package com.calvoro.driver.iambob.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.DatabaseUtils;
-import android.location.Location;
-import android.location.LocationManager;
 
+import com.calvoro.driver.iambob.TestPhone;
 import com.calvoro.driver.iambob.db.DatabaseHelper;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
@@ -31,7 +28,6 @@ public class LocationServiceDisplacementRulesTest {
 
     private Application app;
     private ServiceController<LocationServiceDisplacement> controller;
-    private long elapsedSeconds;
 
     @Before
     public void setUp() {
@@ -51,19 +47,6 @@ public class LocationServiceDisplacementRulesTest {
         controller.destroy();
     }
 
-    /** A fix 61 s after the last one (the service asks for one a minute, 10 m apart). */
-    private void fix(double lat, double lon, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        elapsedSeconds += 61;
-        location.setElapsedRealtimeNanos(elapsedSeconds * 1_000_000_000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
-    }
-
     private String points(String table) {
         return DatabaseUtils.stringForQuery(new DatabaseHelper(app).getReadableDatabase(),
                 "select ifnull(group_concat(latitude || ',' || longitude || ',' || req_id, ' '), '') from " + table, null);
@@ -71,9 +54,9 @@ public class LocationServiceDisplacementRulesTest {
 
     @Test
     public void aFixUnder20mIsTakenElseTheTimerServiceValues() {
-        fix(12.9716, 77.5946, 5);
-        fix(12.98, 77.60, 25);
-        fix(0.0, 77.61, 5);
+        TestPhone.fix(12.9716, 77.5946, 5);
+        TestPhone.fix(12.98, 77.60, 25);
+        TestPhone.fix(0.0, 77.61, 5);
         assertEquals("12.9716,77.5946,1001 12.5,77.1,1001 12.5,77.1,1001", points("locationtable"));
         assertEquals("", points("locationtable_accepted"));
     }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
+import com.calvoro.driver.iambob.TestPhone;
 import com.calvoro.driver.iambob.db.DataLocations;
 import com.calvoro.driver.iambob.db.DataLocationsAccepted;
 import com.calvoro.driver.iambob.db.DatabaseHelper;
@@ -26,18 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 public class LocationServiceDisplacementTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private long seconds;
-
-    private void fix(double lat, float accuracy) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(77.59);
-        l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos((seconds += 61) * 1_000_000_000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void eachFixIsARowOfTheAcceptedPathBeforePickupAndOfTheTripAfter() {
@@ -47,15 +33,15 @@ public class LocationServiceDisplacementTest {
         ServiceController<LocationServiceDisplacement> service =
                 Robolectric.buildService(LocationServiceDisplacement.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        fix(12.96, 5);
+        TestPhone.fix(12.96, 77.59, 5);
         MyUtils.set_boolean_shared_preference(app, false, "pickupdistance");
-        fix(12.97, 5);
+        TestPhone.fix(12.97, 77.59, 5);
         // a poor fix: the position the timer service kept last is recorded instead
         MyUtils.set_String_sharedPreference_value(app, "fusedlat_distance", "12.975");
         MyUtils.set_String_sharedPreference_value(app, "fusedlon_distance", "77.59");
-        fix(12.98, 40);
+        TestPhone.fix(12.98, 77.59, 40);
         service.destroy();
-        fix(12.99, 5);
+        TestPhone.fix(12.99, 77.59, 5);
 
         DatabaseHelper db = new DatabaseHelper(app);
         db.getLocationDetailsAccepted();

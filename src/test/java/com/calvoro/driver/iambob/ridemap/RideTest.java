@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 import com.calvoro.driver.iambob.R;
 import com.calvoro.driver.iambob.TestBackend;
+import com.calvoro.driver.iambob.TestPhone;
 import com.calvoro.driver.iambob.db.DataLocations;
 import com.calvoro.driver.iambob.db.DatabaseHelper;
 import com.calvoro.driver.iambob.location.LocationDataTest;
@@ -55,7 +54,7 @@ public class RideTest {
 
     private BackendServer server;
     private Application app;
-    private long driverId, reqId, seconds;
+    private long driverId, reqId;
 
     @Before
     public void setUp() throws Exception {
@@ -232,13 +231,7 @@ public class RideTest {
 
     /** A fix on the road: the displacement service records it, the timer service keeps it as the position. */
     private void drive(double lat) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(77.59);
-        l.setAccuracy(5);
-        l.setElapsedRealtimeNanos((seconds += 61) * 1_000_000_000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestPhone.fix(lat, 77.59, 5);
         at(lat, 77.59);
     }
 

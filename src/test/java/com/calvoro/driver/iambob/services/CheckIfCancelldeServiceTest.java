@@ -6,21 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
 import backend.BackendServer;
 import com.calvoro.driver.iambob.R;
 import com.calvoro.driver.iambob.TestBackend;
+import com.calvoro.driver.iambob.TestPhone;
 import com.calvoro.driver.iambob.request.DriverStatusAndWaitingForRequestActivity;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -31,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.RunningTaskInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J11: the cancellation watch on the request the driver holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +45,8 @@ public class CheckIfCancelldeServiceTest {
         server = TestBackend.start();
         TestBackend.signedIn(PHONE);
         app = RuntimeEnvironment.getApplication();
-        MyUtils.dialog = MyUtils.cdialog = null;
-        MyUtils.mp = MyUtils.cmp = null;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ComponentName top = new ComponentName(app, DriverStatusAndWaitingForRequestActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(
-                RunningTaskInfoBuilder.newBuilder().setTopActivity(top).setBaseActivity(top).build()));
+        TestPhone.alertsReady();
+        TestPhone.homeScreenOnTop();
         // The request the driver holds, as J8, J9 and J10 leave it.
         reqId = server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "", 5);
         MyUtils.set_Long_sharedPreference_value(app, "customer_id", reqId);

@@ -5,21 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import backend.BackendServer;
 import com.calvoro.driver.iambob.R;
 import com.calvoro.driver.iambob.TestBackend;
+import com.calvoro.driver.iambob.TestPhone;
 import com.calvoro.driver.iambob.request.DriverStatusAndWaitingForRequestActivity;
 import com.calvoro.driver.iambob.ridemap.NewRequestMapsActivity;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.RunningTaskInfoBuilder;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J9: a "request" or a "cancel" push. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +39,8 @@ public class MyGcmListenerServiceTest {
         server = TestBackend.start();
         TestBackend.signedIn(PHONE);
         app = RuntimeEnvironment.getApplication();
-        MyUtils.dialog = MyUtils.cdialog = null;
-        MyUtils.mp = MyUtils.cmp = null;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ComponentName top = new ComponentName(app, DriverStatusAndWaitingForRequestActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(
-                RunningTaskInfoBuilder.newBuilder().setTopActivity(top).setBaseActivity(top).build()));
+        TestPhone.alertsReady();
+        TestPhone.homeScreenOnTop();
     }
 
     /** The push as the phone delivers it: to the service the manifest names for the push action. */
