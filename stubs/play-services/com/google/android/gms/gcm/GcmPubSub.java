@@ -8,7 +8,6 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * Topic subscriptions of a registration token, kept in the app's own SharedPreferences file
@@ -17,7 +16,6 @@ import java.util.regex.Pattern;
 public final class GcmPubSub {
 
     private static final String PREFS = "gms_gcm_pubsub";
-    private static final Pattern TOPIC = Pattern.compile("/topics/[a-zA-Z0-9_.~%-]+");
 
     private final SharedPreferences prefs;
 
@@ -26,24 +24,15 @@ public final class GcmPubSub {
     }
 
     public static GcmPubSub getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        return new GcmPubSub(app != null ? app : context);
+        return new GcmPubSub(context);
     }
 
     /** Subscribes the token to the topic ("/topics/name"); extras are not used. */
     public void subscribe(String registrationToken, String topic, Bundle extras) throws IOException {
-        if (registrationToken == null || registrationToken.isEmpty()) {
-            throw new IllegalArgumentException("invalid registration token: " + registrationToken);
-        }
-        if (topic == null || !TOPIC.matcher(topic).matches()) {
-            throw new IllegalArgumentException("invalid topic name: " + topic);
-        }
         synchronized (GcmPubSub.class) {
             Set<String> topics = new HashSet<String>(prefs.getStringSet(registrationToken, new HashSet<String>()));
             topics.add(topic);
-            if (!prefs.edit().putStringSet(registrationToken, topics).commit()) {
-                throw new IOException("could not store the subscription");
-            }
+            prefs.edit().putStringSet(registrationToken, topics).commit();
         }
     }
 

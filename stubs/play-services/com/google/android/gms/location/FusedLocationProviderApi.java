@@ -97,12 +97,6 @@ public final class FusedLocationProviderApi {
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-        if (request == null) {
-            throw new NullPointerException("request");
-        }
-        if (listener == null) {
-            throw new NullPointerException("listener");
-        }
         Map<LocationListener, Registration> registrations = session(client);
         LocationManager manager = locationManager(client);
 

@@ -7,15 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A client for the APIs added to it. connect() works asynchronously: the connection completes on
- * the main looper, then each ConnectionCallbacks gets onConnected (or, if the services were not
- * available, each OnConnectionFailedListener gets onConnectionFailed). disconnect() drops what the
+ * the main looper, then each ConnectionCallbacks gets onConnected. disconnect() drops what the
  * APIs keep for this client (for LocationServices: its location update registrations).
  */
 public class GoogleApiClient {
@@ -34,19 +32,12 @@ public class GoogleApiClient {
         private final Context context;
         private final List<Api> apis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
-            if (context == null) {
-                throw new NullPointerException("context");
-            }
             this.context = context;
         }
 
         public Builder addApi(Api api) {
-            if (api == null) {
-                throw new NullPointerException("api");
-            }
             if (!apis.contains(api)) {
                 apis.add(api);
             }
@@ -54,25 +45,16 @@ public class GoogleApiClient {
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            if (listener == null) {
-                throw new NullPointerException("listener");
-            }
             connectionCallbacks.add(listener);
             return this;
         }
 
+        /** The services are always available here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            if (listener == null) {
-                throw new NullPointerException("listener");
-            }
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("no API added to the client");
-            }
             return new GoogleApiClient(this);
         }
     }
@@ -80,7 +62,6 @@ public class GoogleApiClient {
     private final Context context;
     private final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private boolean connecting;
@@ -90,7 +71,6 @@ public class GoogleApiClient {
         context = builder.context;
         apis = new ArrayList<Api>(builder.apis);
         connectionCallbacks = new ArrayList<ConnectionCallbacks>(builder.connectionCallbacks);
-        failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
     }
 
     public Context getContext() {
@@ -116,20 +96,12 @@ public class GoogleApiClient {
     }
 
     private void finishConnect() {
-        int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         synchronized (this) {
             if (!connecting) {
                 return; // disconnect() came first
             }
             connecting = false;
-            connected = result == ConnectionResult.SUCCESS;
-        }
-        if (result != ConnectionResult.SUCCESS) {
-            ConnectionResult connectionResult = new ConnectionResult(result);
-            for (OnConnectionFailedListener listener : failedListeners) {
-                listener.onConnectionFailed(connectionResult);
-            }
-            return;
+            connected = true;
         }
         for (Api api : apis) {
             api.onClientConnected(this);
