@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.widget.Toast;
 
 import com.calvoro.driver.iambob.app.Utilities;
 import com.calvoro.driver.iambob.db.AppSharedPrefDb;
@@ -32,7 +31,7 @@ public class DrawerMenuManager extends AsyncTask<Void, Void, Void> {
     private final Activity activity;
 
     public DrawerMenuManager(String menuName, Activity activity) {
-        this.menuName = menuName == null ? "" : menuName.trim();
+        this.menuName = menuName;
         this.activity = activity;
     }
 
@@ -79,15 +78,10 @@ public class DrawerMenuManager extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Dials the stored customer_phone directly (ACTION_CALL needs the CALL_PHONE permission). No
-     * stored phone shows a toast instead.
+     * Dials the stored customer_phone directly (ACTION_CALL needs the CALL_PHONE permission).
      */
     private void callCustomer() {
         String phone = MyUtils.get_String_sharedPreference_value(activity, AppSharedPrefDb.CUSTOMER_PHONE, "");
-        if (phone == null || phone.trim().length() == 0) {
-            Toast.makeText(activity, "No customer number", Toast.LENGTH_SHORT).show();
-            return;
-        }
         try {
             activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone.trim())));
         } catch (Exception e) {
