@@ -115,7 +115,7 @@ public class MyUtils {
      * Now, as "yyyy-MM-dd HH:mm:ss": the time of a recorded path point.
      */
     public static String currentMobileDateTimeYYYYmmdd() {
-        return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).format(new Date());
+        return currentMobileTime();
     }
 
     /**
