@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 
@@ -21,7 +20,6 @@ import com.calvoro.driver.iambob.services.CheckIfCancelldeService;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -72,16 +70,8 @@ public class GcmMessageTest {
         assertEquals(reqId, MyUtils.get_Long_sharedPreference_value(app, "customer_id", 0));
         assertEquals("Asha", MyUtils.get_String_sharedPreference_value(app, "customer_nmae", ""));
         assertEquals("Gate 2", MyUtils.get_String_sharedPreference_value(app, "notes", ""));
-        assertTrue(startedServices().contains(CheckIfCancelldeService.class.getName()));
+        assertTrue(TestPhone.startedServices().contains(CheckIfCancelldeService.class.getName()));
         return reqId;
-    }
-
-    private List<String> startedServices() {
-        List<String> names = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            names.add(i.getComponent().getClassName());
-        }
-        return names;
     }
 
     @Test
@@ -109,7 +99,7 @@ public class GcmMessageTest {
         assertTrue(calls.toString(), calls.get(0).contains("cancel_request_rider.php?") && calls.get(0).contains("&req_id=" + reqId + "&"));
         assertEquals("WAITING", server.request(reqId).get("state"));
         assertEquals("[" + driverId + "]", server.request(reqId).get("declined_by"));
-        assertTrue(startedServices().contains(GcmMessage.class.getName()));
+        assertTrue(TestPhone.startedServices().contains(GcmMessage.class.getName()));
     }
 
     @Test

@@ -6,13 +6,16 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.calvoro.driver.iambob.request.DriverStatusAndWaitingForRequestActivity;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.RunningTaskInfoBuilder;
@@ -50,6 +53,15 @@ public final class TestPhone {
         ComponentName top = new ComponentName(app, DriverStatusAndWaitingForRequestActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(
                 RunningTaskInfoBuilder.newBuilder().setTopActivity(top).setBaseActivity(top).build()));
+    }
+
+    /** The services the app asked the phone to start since the last call, by class name. */
+    public static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
     }
 
     /** No alert of an earlier test is left over, and the jingle can be played. */

@@ -18,6 +18,7 @@ import backend.BackendServer;
 import bralaza.GcmMessage;
 import com.calvoro.driver.iambob.R;
 import com.calvoro.driver.iambob.TestBackend;
+import com.calvoro.driver.iambob.TestPhone;
 import com.calvoro.driver.iambob.location.LocationServiceTimerTest;
 import com.calvoro.driver.iambob.ridemap.NewRequestMapsActivity;
 import com.calvoro.driver.iambob.services.CheckIfCancelldeService;
@@ -60,23 +61,15 @@ public class HomeScreenTest {
         return Robolectric.buildActivity(DriverStatusAndWaitingForRequestActivity.class).setup().get();
     }
 
-    private List<String> started() {
-        List<String> names = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            names.add(i.getComponent().getClassName());
-        }
-        return names;
-    }
-
     @Test
     public void switchTakesTheDriverOnAndOffDuty() throws Exception {
         Switch duty = (Switch) home().findViewById(R.id.mySwitch);
-        started();
+        TestPhone.startedServices();
         duty.performClick();
         TestBackend.idleUntil(() -> MyUtils.get_boolean_sharedPreference_value(app, "toggal_driver"));
         assertEquals("Active", server.driver(PHONE).get("status"));
         assertEquals("1", MyUtils.get_String_sharedPreference_value(app, "background_request_check", ""));
-        List<String> services = started();
+        List<String> services = TestPhone.startedServices();
         assertTrue(services.contains(LocationServiceTimerTest.class.getName()));
         assertTrue(services.contains(GcmMessage.class.getName()));
 
@@ -97,7 +90,7 @@ public class HomeScreenTest {
         List<String> calls = TestBackend.recordCalls();
         Switch duty = (Switch) home().findViewById(R.id.mySwitch);
         assertTrue(duty.isChecked());
-        assertTrue(started().contains(GcmMessage.class.getName()));
+        assertTrue(TestPhone.startedServices().contains(GcmMessage.class.getName()));
         ShadowLooper.idleMainLooper();
         assertFalse(calls.toString().contains("update_driver_status"));
 
@@ -134,12 +127,12 @@ public class HomeScreenTest {
 
         long reqId = server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "Gate 2", 5);
         ((EditText) home.findViewById(R.id.passengerCode)).setText(String.valueOf(reqId));
-        started();
+        TestPhone.startedServices();
         home.findViewById(R.id.passengercodebuttton).performClick();
         TestBackend.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(NewRequestMapsActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(started().contains(CheckIfCancelldeService.class.getName()));
+        assertTrue(TestPhone.startedServices().contains(CheckIfCancelldeService.class.getName()));
         assertEquals(reqId, MyUtils.get_Long_sharedPreference_value(app, "customer_id", 0));
         assertEquals("Asha", MyUtils.get_String_sharedPreference_value(app, "customer_nmae", ""));
     }

@@ -59,19 +59,24 @@ public class CheckIfCancelldeServiceTest {
         }
     }
 
-    @Test
-    public void cancelledRequestShowsTheDialogAndOkGoesHome() throws Exception {
-        server.cancelRequest(reqId);
-        controller = Robolectric.buildService(CheckIfCancelldeService.class).create();
+    /** The cancel alert, raised by this service or by a "cancel" push: jingle, text, and OK opens the home screen. */
+    static void cancelAlertShownAndOkGoesHome(Application app) throws Exception {
         TestBackend.idleUntil(() -> MyUtils.cdialog != null && MyUtils.cdialog.isShowing());
         assertTrue(MyUtils.cmp.isPlaying());
         assertEquals("Sorry .. Request has been cancelled....!",
                 ((TextView) MyUtils.cdialog.findViewById(R.id.receipt_id)).getText().toString());
-        assertEquals("0", MyUtils.get_String_sharedPreference_value(app, "new_req_arrived", ""));
         MyUtils.cdialog.findViewById(R.id.ok).performClick();
         assertEquals(DriverStatusAndWaitingForRequestActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(MyUtils.cdialog);
+    }
+
+    @Test
+    public void cancelledRequestShowsTheDialogAndOkGoesHome() throws Exception {
+        server.cancelRequest(reqId);
+        controller = Robolectric.buildService(CheckIfCancelldeService.class).create();
+        cancelAlertShownAndOkGoesHome(app);
+        assertEquals("0", MyUtils.get_String_sharedPreference_value(app, "new_req_arrived", ""));
     }
 
     @Test

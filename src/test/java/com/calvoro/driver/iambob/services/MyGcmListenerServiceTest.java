@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
 
 import backend.BackendServer;
 import com.calvoro.driver.iambob.R;
 import com.calvoro.driver.iambob.TestBackend;
 import com.calvoro.driver.iambob.TestPhone;
-import com.calvoro.driver.iambob.request.DriverStatusAndWaitingForRequestActivity;
 import com.calvoro.driver.iambob.ridemap.NewRequestMapsActivity;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
@@ -68,14 +66,7 @@ public class MyGcmListenerServiceTest {
     @Test
     public void cancelPushShowsTheCancelDialogAndOkGoesHome() throws Exception {
         push("{\"type\":\"cancel\"}");
-        TestBackend.idleUntil(() -> MyUtils.cdialog != null && MyUtils.cdialog.isShowing());
-        assertTrue(MyUtils.cmp.isPlaying());
-        assertEquals("Sorry .. Request has been cancelled....!",
-                ((TextView) MyUtils.cdialog.findViewById(R.id.receipt_id)).getText().toString());
-        MyUtils.cdialog.findViewById(R.id.ok).performClick();
-        assertEquals(DriverStatusAndWaitingForRequestActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertNull(MyUtils.cdialog);
+        CheckIfCancelldeServiceTest.cancelAlertShownAndOkGoesHome(app);
     }
 
     @Test
