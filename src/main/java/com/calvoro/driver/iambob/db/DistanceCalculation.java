@@ -46,11 +46,12 @@ public class DistanceCalculation
 	}
 
 	/**
-	 * Sums great-circle legs between consecutive stored points in table order. With fewer than two
-	 * points nothing is added.
+	 * Sums great-circle legs between consecutive stored points in table order, afresh each time.
+	 * With fewer than two points the sum is 0.
 	 */
 	public double findDistance(Context context)
 	{
+		this.totalDistance = 0;
 		DatabaseHelper db_helper = new DatabaseHelper(context);
 		db_helper.getLocationDetails();
 	    if(DataLocations.getInstance().latitude != null)

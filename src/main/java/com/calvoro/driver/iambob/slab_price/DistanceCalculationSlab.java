@@ -230,6 +230,7 @@ public class DistanceCalculationSlab {
 	}
 
 	public double findDistance(Context context) {
+		totalDistance = distanceBefore30Mint = distanceAfter30Mint = 0;
 		DatabaseHelper db = new DatabaseHelper(context);
 		db.getLocationDetails();
 		if (DataLocations.getInstance().latitude != null) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentValues;
 
 import com.calvoro.driver.iambob.db.DatabaseHelper;
+import com.calvoro.driver.iambob.db.DistanceCalculation;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
 import org.junit.Before;
@@ -138,15 +139,18 @@ public class DistanceCalculationSlabTest {
     }
 
     @Test
-    public void thePathIsSplitAtThirtyMinutesFromItsFirstPoint() {
+    public void thePathIsSplitAtThirtyMinutesFromItsFirstPointAndSummedAfreshEachTime() {
         point(12.95, "2024-01-01 10:00:00");
         point(12.96, "2024-01-01 10:20:00");
         point(12.97, "2024-01-01 10:29:29");   // 29 min 29 s: before
         point(12.98, "2024-01-01 10:29:30");   // rounds to 30: after
         point(13.00, "2024-01-01 11:10:00");
-        assertEquals(5.55, calc.findDistance(app), 1e-9);
-        assertEquals(2.22, calc.distanceBefore30Mint, 1e-9);
-        assertEquals(3.33, calc.distanceAfter30Mint, 1e-9);
+        for (int again = 0; again < 2; again++) {
+            assertEquals(5.55, calc.findDistance(app), 1e-9);
+            assertEquals(2.22, calc.distanceBefore30Mint, 1e-9);
+            assertEquals(3.33, calc.distanceAfter30Mint, 1e-9);
+            assertEquals(5.5597, DistanceCalculation.getInstance().findDistance(app), 1e-4);
+        }
     }
 
     @Test
