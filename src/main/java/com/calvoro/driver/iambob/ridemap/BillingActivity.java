@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -205,15 +206,15 @@ public class BillingActivity extends AppCompatActivity {
         String total = String.valueOf(MyUtils.get_Float_sharedPreference_value(this, "total_price", (long) 0));
         String rembob = String.valueOf(MyUtils.get_Float_sharedPreference_value(this,"rem_bob_coin",(long) 0));
 
-        // The arrays go into the query as JSONArray.toString() text without URL encoding. In the
-        // times, only spaces are escaped, so "10:15 AM" becomes "10:15%20AM". req_id carries the
-        // value stored under "customer_id".
+        // The arrays go into the query as URL-encoded JSONArray.toString() text. In the times,
+        // only spaces are escaped, so "10:15 AM" becomes "10:15%20AM". req_id carries the value
+        // stored under "customer_id".
         String url = UrlConfig.URL_UPDATE_REQUEST_INFO + "?req_id=" + customer_id
                 + "&distance=" + disrance + "&lat=" + lat
                 + "&min_distance=" + min_dis + "&km_distance=" + km_dis
                 + "&price=" + price + "&duration=" + duration + "&start_time=" + start_time.replaceAll(" ", "%20") + "&end_time=" + end_time.replaceAll(" ", "%20")
                 + "&bobcoins=" + bobcoins + "&total=" + total + "&rembob=" + rembob + "&lon=" + lang
-                + "&accepted_to_start=" + array1 + "&start_to_end=" + array2;
+                + "&accepted_to_start=" + Uri.encode(array1.toString()) + "&start_to_end=" + Uri.encode(array2.toString());
         System.out.println("URL_UPDATE_REQUEST_INFO  " + url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 url, null,
@@ -255,15 +256,8 @@ public class BillingActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                updateDistanceStatusRequest();
-                try {
-                    if (error.getClass().equals(TimeoutError.class)) {
-                        showDialog_Connection_Error();
-                    }
-                } catch (Exception e) {
-                    showDialog_Connection_Error();
-                    e.printStackTrace();
-                }
+                Utilities.hideProgressDialog();
+                showDialog_Connection_Error();
             }
         });
         // Timeout and retry count come from UrlConfig, and the wait grows by Volley's default
@@ -300,7 +294,7 @@ public class BillingActivity extends AppCompatActivity {
         wl.x = 100;
         wl.y = 100;
         window.setAttributes(wl);
-        alertDialog.show();
+        dialogNoGPS.show();
     }
 
     private void setActionBar() {

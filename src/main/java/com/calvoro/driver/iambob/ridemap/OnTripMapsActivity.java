@@ -258,7 +258,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
                     // Attempt to start an activity that can handle the Intent
                     startActivity(mapIntent);
                 } catch (Exception e) {
-                    //ignore
+                    Toast.makeText(getApplicationContext(), "Navigation not available", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -371,7 +371,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[2], navMenuIcons.getResourceId(2, -1)));
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[4], navMenuIcons.getResourceId(4, -1)));
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[5], navMenuIcons.getResourceId(5, -1)));
-        navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(1, -1)));
+        navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(6, -1)));
 
         // Recycle the typed array
         navMenuIcons.recycle();
@@ -477,8 +477,8 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
         @SuppressWarnings("TryWithIdenticalCatches")
         protected String doInBackground(String... args) {
 
-            // Any failure is logged and swallowed, and "success" is still returned, so
-            // onPostExecute always moves on to billing.
+            // Any failure is logged and "failed" is returned, so onPostExecute keeps the trip
+            // screen instead of billing with the previous trip's figures.
             try {
                 // Java evaluates arguments left to right, so calculatePrice runs first and the
                 // singleton fields read after it already hold this trip's results.
@@ -494,7 +494,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
                 ExceptionLog.logWrite();
-
+                return "failed";
             }
             return "success";
         }
@@ -505,13 +505,16 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
                 pDialog2.dismiss();
                 pDialog2 = null;
             }
+            if (!res.equals("success")) {
+                Toast.makeText(getApplicationContext(), "Fare not calculated, please try again", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             //Now saving request status in preference
             saveRequestStatus();
 
-            // These extras are read back from preferences, not from the calculation. If
-            // saveCustomerInfo1 did not run, they carry the previous trip's values or the 0
-            // defaults.
+            // These extras are read back from preferences, where saveCustomerInfo1 has just put
+            // this trip's figures.
             Intent i = new Intent(OnTripMapsActivity.this, BillingActivity.class);
             i.putExtra("lat", "" + lat2);
             i.putExtra("lon", "" + lon2);

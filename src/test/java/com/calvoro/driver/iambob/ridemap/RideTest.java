@@ -229,6 +229,29 @@ public class RideTest {
         TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
     }
 
+    @Test
+    public void anUnreachableBackendOffersTryAgainAndSendsTheReportOnce() throws Exception {
+        server.stop();
+        java.util.List<String> calls = TestBackend.recordCalls();
+        Robolectric.buildActivity(BillingActivity.class).setup();
+        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("End trip not completed, please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, calls.size());
+    }
+
+    @Test
+    public void aFareThatCannotBeWorkedOutKeepsTheTripOpen() throws Exception {
+        at(12.97, 77.59);
+        OnTripMapsActivity t = startTrip();
+        MyUtils.set_String_sharedPreference_value(app, "customer_bob_coin", "");
+        t.findViewById(R.id.endTrpBtn).performClick();
+        yes();
+        TestBackend.idleUntil(() -> "Fare not calculated, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(t).getNextStartedActivity());
+        assertEquals(false, t.isFinishing());
+    }
+
     /** A fix on the road: the displacement service records it, the timer service keeps it as the position. */
     private void drive(double lat) {
         TestPhone.fix(lat, 77.59, 5);
