@@ -48,10 +48,10 @@ public class UrlConfig {
     public static String URL_GET_NEW_OTP = URL + "get_new_otp.php";
 
     /**
-     * Built directly from live1 and live2 under the customer path with http, not from URL, so it
-     * does not follow changes to URL.
+     * Built directly from live1 and live2 under the customer path, not from URL, so it does not
+     * follow changes to URL.
      */
-    public static String URL_GET_FARE = "http://" + live1 + "/" + live2 + "/customer/get_rate_cards.php";
+    public static String URL_GET_FARE = "https://" + live1 + "/" + live2 + "/customer/get_rate_cards.php";
 
     public static final String APP_URL = "https://play.google.com/store/apps/details?id=com.calvoro.driver.iambob";
 

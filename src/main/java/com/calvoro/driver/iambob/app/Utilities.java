@@ -42,9 +42,10 @@ public class Utilities {
         // A dialog cannot be shown on a missing or finishing Activity, so nothing is shown in that
         // case.
         if (currentActivityWeakRef.get() != null && !currentActivityWeakRef.get().isFinishing()) {
-            // One dialog is reused; while it exists, later calls only reshow it and ignore the new
-            // heading, body and cancelable flag.
-            if (vRingProgressDialog == null) {
+            // One dialog is reused; while it shows, later calls leave it and ignore the new heading,
+            // body and cancelable flag. One that was cancelled is replaced by a dialog for the
+            // current Activity.
+            if (vRingProgressDialog == null || !vRingProgressDialog.isShowing()) {
                 vRingProgressDialog = ProgressDialog.show(vAppContext, pHeadingToBeDisplayed,
                         pBodyToBeDisplayed, true, pIsCancelable);
             } else {

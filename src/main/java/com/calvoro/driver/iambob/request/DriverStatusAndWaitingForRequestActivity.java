@@ -410,7 +410,7 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
         // The fourth entry takes title index 6 and icon index 1. So nav_drawer_items needs at
         // least 7 entries and nav_drawer_icons at least 3. The icons are recycled below, so every
         // getResourceId call must come before that.
-        navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(1, -1)));
+        navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(6, -1)));
 
 
         // Recycle the typed array

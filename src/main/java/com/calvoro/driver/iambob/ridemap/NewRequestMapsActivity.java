@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -118,11 +119,12 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
                     Uri gmmIntentUri = Uri.parse("google.navigation:q=" + latitude + "," + longitude);
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     // Limits the intent to the maps app. If that app is missing, startActivity
-                    // throws and the catch ignores it, so the tap does nothing.
+                    // throws and the catch tells the driver.
                     mapIntent.setPackage("com.google.android.apps.maps");
                     startActivity(mapIntent);
                 }
                 catch (Exception ee) {
+                    Toast.makeText(getApplicationContext(), "Navigation not available", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -321,7 +323,7 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
         req_id = MyUtils.get_Long_sharedPreference_value(this, "customer_id", 0);
 
         String driverStatus = "In-Active";
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url_cancel_rider_request + "?driver_status=" + driverStatus + "&phone=" + phone + "&req_id=" + req_id + "&driver_id=" + driver_id,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url_cancel_rider_request + "?driver_status=" + driverStatus + "&phone=" + Uri.encode(phone) + "&req_id=" + req_id + "&driver_id=" + driver_id,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -525,7 +527,7 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[5], navMenuIcons.getResourceId(
                 5, -1)));
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(
-                1, -1)));
+                6, -1)));
 
         // recycle the array
         navMenuIcons.recycle();
