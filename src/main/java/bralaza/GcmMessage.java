@@ -260,8 +260,8 @@ public class GcmMessage extends Service {
                 // cleared task; otherwise the app is launched through its launcher intent with the
                 // "appclose" extra.
                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
-                if (componentInfo.getPackageName().equalsIgnoreCase("com.calvoro.driver.iambob")) {
+                ComponentName componentInfo = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
+                if (componentInfo != null && componentInfo.getPackageName().equalsIgnoreCase("com.calvoro.driver.iambob")) {
                     Intent intent = new Intent(GcmMessage.this, NewRequestMapsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

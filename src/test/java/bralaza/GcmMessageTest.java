@@ -90,6 +90,14 @@ public class GcmMessageTest {
     }
 
     @Test
+    public void okWithNoTaskOfTheAppListedLaunchesTheApp() throws Exception {
+        requestShown();
+        TestPhone.noTaskOfTheAppListed();
+        MyUtils.dialog.findViewById(R.id.ok).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("appclose", false));
+    }
+
+    @Test
     public void noAnswerIn20sDeclinesTheRequestAndPollingResumes() throws Exception {
         long reqId = requestShown();
         List<String> calls = TestBackend.recordCalls();

@@ -55,6 +55,12 @@ public final class TestPhone {
                 RunningTaskInfoBuilder.newBuilder().setTopActivity(top).setBaseActivity(top).build()));
     }
 
+    /** No task of the app is listed, as ActivityManager reports it once the app's screens are closed. */
+    public static void noTaskOfTheAppListed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+    }
+
     /** The services the app asked the phone to start since the last call, by class name. */
     public static List<String> startedServices() {
         List<String> names = new ArrayList<>();

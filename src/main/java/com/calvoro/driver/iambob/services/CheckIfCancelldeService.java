@@ -31,6 +31,7 @@ import com.calvoro.driver.iambob.exceptions.ExceptionLog;
 import com.calvoro.driver.iambob.request.DriverStatusAndWaitingForRequestActivity;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -222,9 +223,9 @@ public class CheckIfCancelldeService extends Service {
                 // Checks only the topmost running task. If this app is in front, reopen the
                 // waiting screen and stop the service. Otherwise launch the app with the
                 // "appclose" extra; the service is not stopped on that branch, only its timer.
-                ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);
+                List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-                if (taskInfo.topActivity.getPackageName().equalsIgnoreCase("com.calvoro.driver.iambob")) {
+                if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase("com.calvoro.driver.iambob")) {
                     Intent intent = new Intent(CheckIfCancelldeService.this, DriverStatusAndWaitingForRequestActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

@@ -233,7 +233,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 // goes straight to the waiting screen. Otherwise a flag is saved and the app is
                 // launched with appclose=true.
                 ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-                String runningActivity = am.getRunningTasks(1).get(0).topActivity.getPackageName();
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
                 if (runningActivity.equalsIgnoreCase("com.calvoro.driver.iambob")) {
 
                     Intent intent = new Intent(MyGcmListenerService.this, DriverStatusAndWaitingForRequestActivity.class);
@@ -400,7 +401,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
 
                 ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-                String runningActivity = am.getRunningTasks(1).get(0).topActivity.getPackageName();
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
                 // In the foreground this goes to NewRequestMapsActivity. In the background it sets
                 // backgroundgcmmessage_request and launches the app.
                 if (runningActivity.equalsIgnoreCase("com.calvoro.driver.iambob")) {
@@ -482,6 +484,8 @@ public class MyGcmListenerService extends GcmListenerService {
         // driver_id defaults to 0 when none is stored, and the check is still sent with that
         // value.
         long driver_id = MyUtils.get_Long_sharedPreference_value(this, "driver_id", 0);
+        // The payload of this push, kept for its reply: a later push replaces the field.
+        final JSONObject jsonObject = this.jsonObject;
         Log.d("MyGcmListenerService","All Test New req : ::: " + req_id + driver_id);
         // Only success == 0 leads to the alert. Any other value drops the push without showing
         // anything.
@@ -528,12 +532,21 @@ public class MyGcmListenerService extends GcmListenerService {
 
                                         // lat and lon are parsed as doubles here. A non-numeric
                                         // value throws NumberFormatException, which is not caught
-                                        // by the JSONException handler.
-                                        String myaddressString=getCompleteAddressString( Double.parseDouble(lat),Double.parseDouble(lon));
-                                        // The details are stored before the alert is raised, so
-                                        // screens opened from its OK button can read them.
-                                        saveCustomerLatAndLon(lat, lon, req_id, bobcoins, name, phone,myaddressString);
-                                        dialog_accept_request();
+                                        // by the JSONException handler. The geocoder may wait on
+                                        // the network, so this runs off the main thread, as a
+                                        // push does.
+                                        final String flat = lat, flon = lon, fbobcoins = bobcoins, fname = name, fphone = phone;
+                                        final long freq_id = req_id;
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                String myaddressString=getCompleteAddressString( Double.parseDouble(flat),Double.parseDouble(flon));
+                                                // The details are stored before the alert is raised, so
+                                                // screens opened from its OK button can read them.
+                                                saveCustomerLatAndLon(flat, flon, freq_id, fbobcoins, fname, fphone,myaddressString);
+                                                dialog_accept_request();
+                                            }
+                                        }).start();
                                         Log.d("MyGcmListenerService", "Values from notification_request : req_id " + req_id + "bobcoins " + bobcoins + "name " + name + "lat " + lat + "lon " + lon + "phone " + phone);
 
 

@@ -80,6 +80,16 @@ public class CheckIfCancelldeServiceTest {
     }
 
     @Test
+    public void okWithNoTaskOfTheAppListedLaunchesTheApp() throws Exception {
+        TestPhone.noTaskOfTheAppListed();
+        server.cancelRequest(reqId);
+        controller = Robolectric.buildService(CheckIfCancelldeService.class).create();
+        TestBackend.idleUntil(() -> MyUtils.cdialog != null && MyUtils.cdialog.isShowing());
+        MyUtils.cdialog.findViewById(R.id.ok).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("appclose", false));
+    }
+
+    @Test
     public void replyZeroChangesNothingAndTheDialogGoesHomeAfter20s() throws Exception {
         controller = Robolectric.buildService(CheckIfCancelldeService.class);
         CheckIfCancelldeService service = controller.get();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** J9: a "request" or a "cancel" push. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +43,15 @@ public class MyGcmListenerServiceTest {
     }
 
     /** The push as the phone delivers it: to the service the manifest names for the push action. */
-    private void push(String message) throws Exception {
+    private ServiceController<MyGcmListenerService> push(String message) throws Exception {
+        return Robolectric.buildService(MyGcmListenerService.class, pushIntent(message)).create().startCommand(0, 1);
+    }
+
+    private Intent pushIntent(String message) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
         assertEquals(MyGcmListenerService.class.getName(), service);
-        intent.putExtra("from", "000000000000").putExtra("message", message);
-        Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
+        return intent.putExtra("from", "000000000000").putExtra("message", message);
     }
 
     @Test
@@ -61,6 +65,32 @@ public class MyGcmListenerServiceTest {
         MyUtils.dialog.findViewById(R.id.ok).performClick();
         assertEquals(NewRequestMapsActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachRequestPushIsCheckedAndSavedWithItsOwnPayload() throws Exception {
+        long open = server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "", 5);
+        long cancelled = server.createRequest(12.99, 77.6, 13.1, 77.7, "Ravi", "9123456781", "", 5);
+        server.cancelRequest(cancelled);
+        List<String> calls = TestBackend.recordCalls();
+        push(server.pushMessage(open)).withIntent(pushIntent(server.pushMessage(cancelled))).startCommand(0, 2);
+        TestBackend.idleUntil(() -> calls.stream().filter(c -> c.startsWith("done ")).count() == 2);
+        TestBackend.idleUntil(() -> MyUtils.dialog != null && MyUtils.dialog.isShowing());
+        assertEquals(open, MyUtils.get_Long_sharedPreference_value(app, "customer_id", 0));
+        assertEquals("Asha", MyUtils.get_String_sharedPreference_value(app, "customer_nmae", ""));
+    }
+
+    @Test
+    public void okOnEitherAlertWithNoTaskOfTheAppListedLaunchesTheApp() throws Exception {
+        TestPhone.noTaskOfTheAppListed();
+        push(server.pushMessage(server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "", 5)));
+        TestBackend.idleUntil(() -> MyUtils.dialog != null && MyUtils.dialog.isShowing());
+        MyUtils.dialog.findViewById(R.id.ok).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("appclose", false));
+        push("{\"type\":\"cancel\"}");
+        TestBackend.idleUntil(() -> MyUtils.cdialog != null && MyUtils.cdialog.isShowing());
+        MyUtils.cdialog.findViewById(R.id.ok).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("appclose", false));
     }
 
     @Test
