@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
@@ -105,7 +104,7 @@ public class LocationServiceDisplacement extends Service implements
     public void onLocationChanged(Location location) {
 
         // Only fixes with an accuracy better than 20 m are used directly. Every other callback
-        // still saves a point, taken from the timer service's "_distance" values.
+        // saves a point taken from the timer service's "_distance" values, once it has stored any.
         if (location!=null && location.getAccuracy() < 20 && location.getLatitude()!=0.0 && location.getLongitude()!=0.0 )
         {
             mBestReading = location;
@@ -128,7 +127,8 @@ public class LocationServiceDisplacement extends Service implements
             MyUtils.set_String_sharedPreference_value(LocationServiceDisplacement.this,"fusedlat_displacement",MyUtils.get_String_sharedPreference_value(this,"fusedlat_distance","0.0"));
             MyUtils.set_String_sharedPreference_value(LocationServiceDisplacement.this,"fusedlon_displacement",MyUtils.get_String_sharedPreference_value(this,"fusedlon_distance","0.0"));
 
-            saveLocationIntoDataBase();
+            if (LocationDataTest.getInstance().getLatitude_displacement(this) != 0 && LocationDataTest.getInstance().getLongitude_displacement(this) != 0)
+                saveLocationIntoDataBase();
 
         }
 
@@ -149,7 +149,7 @@ public class LocationServiceDisplacement extends Service implements
                 // FileWriter opened without the append flag truncates the file. append() only
                 // writes to the open stream, so the file holds just the latest point. Any failure
                 // here does not stop the database insert below.
-                File filename = new File(Environment.getExternalStorageDirectory() + "/lattestWithoutSnap.txt");
+                File filename = new File(getFilesDir(), "lattestWithoutSnap.txt");
                 filename.createNewFile();
                 FileWriter fw = new FileWriter(filename);
                 fw.append("|"+LocationDataTest.getInstance().getLatitude_displacement(getApplicationContext()) +","+LocationDataTest.getInstance().getLongitude_displacement(getApplicationContext()));
@@ -172,6 +172,7 @@ public class LocationServiceDisplacement extends Service implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         buildGoogleApiClient();
+        mGoogleApiClient.connect();
     }
 
     synchronized void buildGoogleApiClient() {

@@ -33,6 +33,8 @@ import com.calvoro.driver.iambob.app.UrlConfig;
 import com.calvoro.driver.iambob.exceptions.ExceptionLog;
 import com.calvoro.driver.iambob.utility.MyUtils;
 
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -196,6 +198,7 @@ if (mBestReading != null)
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         buildGoogleApiClient();
+        mGoogleApiClient.connect();
     }
 
     synchronized void buildGoogleApiClient() {
@@ -299,8 +302,13 @@ if (mBestReading != null)
     {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         String applicationStatus ="";
-        // Only the top running task is inspected.
-        ActivityManager.RunningTaskInfo taskInfoApplciation = am.getRunningTasks(1).get(0);
+        // Only the top running task is inspected. With no task of this app listed, the launcher is
+        // not known to be in front.
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return "1";
+        }
+        ActivityManager.RunningTaskInfo taskInfoApplciation = tasks.get(0);
         String foregroundTaskPackageName = taskInfoApplciation.topActivity.getPackageName();
         PackageManager pm = getPackageManager();
         PackageInfo foregroundAppPackageInfo = null;
@@ -324,6 +332,7 @@ return applicationStatus;
     public void onDestroy() {
 
         super.onDestroy();
+        unregisterReceiver(mBatInfoReceiver);
         mGoogleApiClient.disconnect();
     }
 }

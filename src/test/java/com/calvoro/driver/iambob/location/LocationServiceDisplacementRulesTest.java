@@ -60,4 +60,11 @@ public class LocationServiceDisplacementRulesTest {
         assertEquals("12.9716,77.5946,1001 12.5,77.1,1001 12.5,77.1,1001", points("locationtable"));
         assertEquals("", points("locationtable_accepted"));
     }
+
+    @Test
+    public void beforeTheTimerServiceKeptAnyValuesAPoorFixSavesNoPoint() {
+        app.getSharedPreferences("DriverAppSharedPrefs", 0).edit().remove("fusedlat_distance").remove("fusedlon_distance").commit();
+        TestPhone.fix(12.98, 77.60, 25);
+        assertEquals("", points("locationtable"));
+    }
 }

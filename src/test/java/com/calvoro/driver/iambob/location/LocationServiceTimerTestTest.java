@@ -65,6 +65,12 @@ public class LocationServiceTimerTestTest {
         assertEquals("80", report.get("battery_level"));
         assertEquals("true", report.get("google_service"));
         assertEquals("1", report.get("app_status"));
+
+        // The app's screens closed: no task of it is listed.
+        TestPhone.noTaskOfTheAppListed();
+        TestPhone.fix(12.98, 77.60, 10);
+        TestBackend.idleUntil(() -> "12.98".equals(server.driver(PHONE).get("lat")));
+        assertEquals("1", server.driver(PHONE).get("app_status"));
     }
 
     @Test
