@@ -231,9 +231,10 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
     // Refreshes the marker every 5 seconds.
     Runnable runnable = new Runnable() {
         public void run() {
-            addmrker();
-            // Re-posts itself through the current handler field every 5000 ms for as long as the
-            // activity lives. addmrker needs googleMap to be non-null on every tick.
+            if (googleMap != null)
+                addmrker();
+            // Re-posts itself through the current handler field every 5000 ms until onDestroy
+            // removes it. Ticks without a map add no marker.
             handler.postDelayed(runnable, 5000);
         }
     };
@@ -330,6 +331,12 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
         super.onPause();
         // Pairs with the registration in onResume.
         unregisterReceiver(receiverCheckGPS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
     }
 
     private void startLocationService() {
@@ -559,8 +566,8 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             System.out.println("");
         }
-        // Every key press is consumed, including back, so the keyboard cannot leave this screen.
-        return true;
+        // Back is consumed, so the keyboard cannot leave this screen; other keys work as usual.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -591,9 +598,10 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
                         // any open dialog whether or not the request is accepted.
                         Utilities.hideProgressDialog();
                         if (success == 1) {
-                            // The request map opens unless all three stored flags are "1". For
-                            // example, arrived="1", mapped="1", on_ride="" still opens it.
-                            if (!(req_arrived.equals("1")) || (!(new_req_maped.equals("1"))) || (!(on_ride.equals("1")))) {
+                            // The request map opens unless the driver is on a ride, or both the
+                            // arrived and mapped flags are "1". For example, arrived="1",
+                            // mapped="", on_ride="" still opens it.
+                            if ((!(req_arrived.equals("1")) || (!(new_req_maped.equals("1")))) && (!(on_ride.equals("1")))) {
 
                                 String name = response.getString("name");
                                 response.getString("address");
@@ -638,6 +646,7 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
             @Override
             public void onErrorResponse(VolleyError error) {
                 ExceptionLog.logWrite();
+                Toast.makeText(DriverStatusAndWaitingForRequestActivity.this, "The request could not be checked, please try again", Toast.LENGTH_LONG).show();
             }
         });
         // Adding request to request queue

@@ -439,6 +439,6 @@ public class BillingActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Please give feedback", Toast.LENGTH_LONG).show();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -903,6 +903,6 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
             System.out.println("");
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -600,9 +600,9 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             System.out.println("");
         }
-        // Returning true consumes every key, including back, so the driver cannot leave an active
-        // trip with the back button.
-        return true;
+        // Back is consumed, so the driver cannot leave an active trip with the back button; other
+        // keys work as usual.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void updateRateCardRequest() {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,33 @@ public class HomeScreenTest {
         assertEquals(13.01, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(77.61, markers.get(0).getPosition().longitude, 1e-9);
         assertEquals(0f, markers.get(0).getIcon().getHue(), 0f);
+    }
+
+    @Test
+    public void aScreenFinishedForADriverNotSignedInLeavesNoMapRefreshBehind() {
+        MyUtils.set_Long_sharedPreference_value(app, "driver_id", 0);
+        ActivityController<DriverStatusAndWaitingForRequestActivity> screen =
+                Robolectric.buildActivity(DriverStatusAndWaitingForRequestActivity.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aCodeLookedUpDuringARideOrWithoutTheBackendOpensNothing() throws Exception {
+        DriverStatusAndWaitingForRequestActivity home = home();
+        long reqId = server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "Gate 2", 5);
+        ((EditText) home.findViewById(R.id.passengerCode)).setText(String.valueOf(reqId));
+        MyUtils.set_String_sharedPreference_value(app, "on_ride_map", "1");
+        List<String> calls = TestBackend.recordCalls();
+        home.findViewById(R.id.passengercodebuttton).performClick();
+        TestBackend.idleUntil(() -> calls.stream().anyMatch(c -> c.startsWith("done ")));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+        server.stop();
+        home.findViewById(R.id.passengercodebuttton).performClick();
+        TestBackend.idleUntil(() -> "The request could not be checked, please try again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
