@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -266,7 +267,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         Utilities.setApplicationContext(OtpActivity.this);
         Utilities.showProgressDialog("", "Please wait", false);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                url_getnew_opt_request + "?phone=" + PHONE, null,
+                url_getnew_opt_request + "?phone=" + Uri.encode(PHONE), null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -86,6 +86,12 @@ public class MyRidesActivity extends AppCompatActivity {
 
         //Lines added For Table & Views
         linearTableLayout= (LinearLayout) findViewById(R.id.layout);
+        txRides = (TextView) findViewById(R.id.txRides);
+        txKms = (TextView) findViewById(R.id.txKms);
+        txAmount = (TextView) findViewById(R.id.txAmount);
+        hours = (TextView) findViewById(R.id.hours);
+        txCoins = (TextView) findViewById(R.id.txCoins);
+        txRating = (TextView) findViewById(R.id.txRating);
         connectionDetector = new ConnectionDetector(this);
 
         myTypeface = Typeface
@@ -367,7 +373,9 @@ public class MyRidesActivity extends AppCompatActivity {
                         activity.txRating.setText("Avg. Rating: "+response.getString("avg_rating"));
 
 
-                        // Uses the same per-ride keys and rules as setDataArray.
+                        // Uses the same per-ride keys and rules as setDataArray. The reply's rides
+                        // replace those shown.
+                        activity.myRidesList.clear();
                         for (int i = 0 ; i< activity.myRidesJsonArray.length() ; i++){
 
                             JSONObject c = activity.myRidesJsonArray.getJSONObject(i);
@@ -383,8 +391,9 @@ public class MyRidesActivity extends AppCompatActivity {
 
 
                         }
-                        // Adds another scrolling table under linearTableLayout, listing every
-                        // entry in myRidesList.
+                        // The scrolling table under linearTableLayout is drawn again from
+                        // myRidesList.
+                        activity.linearTableLayout.removeAllViews();
                         activity.displayTable1();
                     } else {
                         // A non-success response must still carry "avg_rating". If it is missing,

@@ -157,7 +157,7 @@ public class MyStatus extends Activity {
 			case TO_DATE:
 				String from_date = startDate.getText().toString();
 				i = new Intent(this, MyCustomeDatePicker.class);
-				i.putExtra("date", getDateToSet(R.id.startdate));
+				i.putExtra("date", getDateToSet(R.id.enddate));
 				// The end-date picker also receives the current start text and the Is_TO_DATE
 				// flag.
 				i.putExtra("from_date", from_date);
@@ -166,7 +166,7 @@ public class MyStatus extends Activity {
 			break;
 			case FROM_DATE:
 				i = new Intent(this, MyCustomeDatePicker.class);
-				i.putExtra("date", getDateToSet(R.id.enddate));
+				i.putExtra("date", getDateToSet(R.id.startdate));
 				startActivityForResult(i, FROM_DATE);
 			break;
 		}
@@ -349,8 +349,9 @@ public class MyStatus extends Activity {
 		}
 		// for getting sunday date from current date -.........
 		Calendar c1 = Calendar.getInstance(); 
-		// Day 1 is Calendar.SUNDAY. Which Sunday you get depends on the locale's first day of the
-		// week. Day and month are not zero-padded here, unlike the end date.
+		// Day 1 is Calendar.SUNDAY. The week starts on Sunday whatever the locale, so this is the
+		// Sunday on or before today. Day and month are not zero-padded here, unlike the end date.
+		c1.setFirstDayOfWeek(Calendar.SUNDAY);
 		c1.set(Calendar.DAY_OF_WEEK, 1);
 		int year1 = c1.get(Calendar.YEAR);
 		int month = c1.get(Calendar.MONTH) + 1;

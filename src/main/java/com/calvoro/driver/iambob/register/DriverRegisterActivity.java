@@ -76,7 +76,7 @@ public class DriverRegisterActivity extends AppCompatActivity implements View.On
 
         // Prefills the phone field when the launching intent carries a non-empty PHONE extra. The
         // relaunch in loginRiderRequest supplies one.
-        if(phoneNumber.length()>0){
+        if(phoneNumber != null && phoneNumber.length()>0){
             etPhoneNum.setText(phoneNumber);
         }
 

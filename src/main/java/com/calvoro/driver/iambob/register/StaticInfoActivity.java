@@ -172,9 +172,11 @@ public class StaticInfoActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    // Only timeouts show a message; any other error just hides the dialog.
+                    // A timeout has its own message; any other error says the server is busy.
                     if (error.getClass().equals(TimeoutError.class)) {
                         Toast.makeText(StaticInfoActivity.this, "Oops. Timeout !", Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(StaticInfoActivity.this, "Server is Busy.. Please try after Some time ", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -27,6 +27,7 @@ import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +156,15 @@ public class MyStatusTest {
         for (int i = 0; i < want.length; i++) {
             assertEquals(want[i], ((TextView) row.getChildAt(i)).getText().toString());
         }
+
+        // A rides reply for the day shows its summary and replaces the table, not adds a second.
+        new MyRidesActivity.RidesResponseListener(rides).onResponse(new JSONObject().put("success", 1)
+                .put("myrides", rides.myRidesJsonArray).put("count_rides", "2").put("sum_distance", "5.5")
+                .put("sum_amount", "141").put("sum_bob_coins_used", "5").put("hours", "2").put("avg_rating", "4"));
+        assertEquals("2", text(rides.getWindow().getDecorView(), R.id.txRides));
+        assertEquals("Avg. Rating: 4", text(rides.getWindow().getDecorView(), R.id.txRating));
+        assertEquals(1, ((ViewGroup) rides.findViewById(R.id.layout)).getChildCount());
+        assertEquals(4, table(rides).getChildCount());
     }
 
     // The start defaults to this week's Sunday (d-M-yyyy), the end to today (dd-MM-yyyy); the first load uses them.

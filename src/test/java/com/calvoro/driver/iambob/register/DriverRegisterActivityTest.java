@@ -81,6 +81,9 @@ public class DriverRegisterActivityTest {
 
     @Test
     public void fieldChecksStopAtTheFirstBadField() {
+        // Opened without a phone, the screen starts with the phone field empty.
+        screen = Robolectric.buildActivity(DriverRegisterActivity.class).setup().get();
+        assertEquals("", field(R.id.editTextPhoneNumber).getText().toString());
         Object[][] cases = {
                 {" ", "a@b.com", "9123456780", R.id.editTextFname, "Enter First name"},
                 {"Asha", " ", "9123456780", R.id.editTextEmail, "Enter Email id"},
