@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8: a new request found by polling, accepted with OK or declined by the 20 s timeout. */
+/** A new request found by polling, accepted with OK or declined by the 20 s timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmMessageTest {
 

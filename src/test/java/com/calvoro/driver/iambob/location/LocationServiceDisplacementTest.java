@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J14: each fix of the displacement service is a row of the way to the pickup or of the trip. */
+/** Each fix of the displacement service is a row of the way to the pickup or of the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceDisplacementTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7: the timer location service keeps good fixes and reports the position. */
+/** The timer location service keeps good fixes and reports the position. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTimerTestTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: verify the OTP, resend it, and the routing by the saved flags. */
+/** Verify the OTP, resend it, and the routing by the saved flags. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpActivityTest {
 

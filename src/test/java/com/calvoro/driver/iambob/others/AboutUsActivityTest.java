@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
 
-    // J19: the version from the manifest, the call button dials support, the up arrow closes the screen.
+    // The version from the manifest, the call button dials support, the up arrow closes the screen.
     @Test
     public void showsTheVersionCallsSupportAndUpCloses() {
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();

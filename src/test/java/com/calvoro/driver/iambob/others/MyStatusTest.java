@@ -110,7 +110,7 @@ public class MyStatusTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
     }
 
-    // J17 and J18: rides finished through the backend, listed by day with the totals; a day's detail opens its rides.
+    // Rides finished through the backend, listed by day with the totals; a day's detail opens its rides.
     @Test
     public void findListsTheRidesByDayWithTotalsAndADayOpensItsRides() throws Exception {
         LocalDate earlier = today.minusDays(3);

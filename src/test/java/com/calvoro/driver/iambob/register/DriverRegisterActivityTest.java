@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: register, started as the sign-in screen starts it for an unknown phone. */
+/** Register, started as the sign-in screen starts it for an unknown phone. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverRegisterActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the approval-status screen, with the phone saved as registration leaves it. */
+/** The approval-status screen, with the phone saved as registration leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticInfoActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J23: the request-status alarm reaches its receiver through the manifest. */
+/** The request-status alarm reaches its receiver through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckNewRequestReceiverTest {
 

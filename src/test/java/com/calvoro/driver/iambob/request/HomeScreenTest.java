@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home screen: duty switch (J5), own position (J6), code lookup (J10), GPS prompt (J22). */
+/** The home screen: duty switch, own position, code lookup, GPS prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22 on the pickup, trip and billing screens: GPS turned off while the screen is shown. */
+/** The GPS prompt on the pickup, trip and billing screens: GPS turned off while the screen is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsDialogTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12, J13, J15, J16 and a whole ride, from an accepted request on. */
+/** Pickup, trip start, trip end, trip report and a whole ride, from an accepted request on. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 
@@ -73,7 +73,7 @@ public class RideTest {
         MyUtils.updateLocationTable_Accepted(1, app, 12.95, 77.59, reqId);
     }
 
-    /** The driver's position as the timer service keeps it (LocationServiceTimerTest, J7). */
+    /** The driver's position as the timer service keeps it (LocationServiceTimerTest). */
     private void at(double lat, double lon) {
         MyUtils.set_String_sharedPreference_value(app, "fusedlat", String.valueOf(lat));
         MyUtils.set_String_sharedPreference_value(app, "fusedlon", String.valueOf(lon));
@@ -156,7 +156,7 @@ public class RideTest {
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
-    /** J13 through the pickup screen; the trip screen that it opens. */
+    /** Start Trip on the pickup screen; the trip screen that it opens. */
     private OnTripMapsActivity startTrip() throws Exception {
         NewRequestMapsActivity a = Robolectric.buildActivity(NewRequestMapsActivity.class).setup().get();
         a.findViewById(R.id.startTripBtn).performClick();
@@ -165,7 +165,7 @@ public class RideTest {
         return Robolectric.buildActivity(OnTripMapsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
     }
 
-    /** J15: "End Trip", a trip that started the given minutes ago; the billing screen's intent. */
+    /** "End Trip", a trip that started the given minutes ago; the billing screen's intent. */
     private Intent endTrip(OnTripMapsActivity t, int minutes) throws Exception {
         MyUtils.set_String_sharedPreference_value(app, "start_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(new Date(new Date().getTime() - minutes * 60000L)));

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: the cancellation watch on the request the driver holds. */
+/** The cancellation watch on the request the driver holds. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckIfCancelldeServiceTest {
 
@@ -47,7 +47,7 @@ public class CheckIfCancelldeServiceTest {
         app = RuntimeEnvironment.getApplication();
         TestPhone.alertsReady();
         TestPhone.homeScreenOnTop();
-        // The request the driver holds, as J8, J9 and J10 leave it.
+        // The request the driver holds, as polling, a push or a code lookup leaves it.
         reqId = server.createRequest(12.98, 77.6, 13.1, 77.7, "Asha", "9123456780", "", 5);
         MyUtils.set_Long_sharedPreference_value(app, "customer_id", reqId);
     }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J9: a "request" or a "cancel" push. */
+/** A "request" or a "cancel" push. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
 

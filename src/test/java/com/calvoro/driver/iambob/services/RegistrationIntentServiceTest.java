@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: push registration, started by the home screen. */
+/** Push registration, started by the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationIntentServiceTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The fare (J15) from the stored rate card, offers, aux charges, coins and path. */
+/** The fare from the stored rate card, offers, aux charges, coins and path. */
 @RunWith(RobolectricTestRunner.class)
 public class DistanceCalculationSlabTest {
 

@@ -55,7 +55,7 @@ public class DrawerMenuManagerTest {
         return out;
     }
 
-    // J20: every title shown in the drawer of the home, pickup and trip screens does its thing.
+    // Every title shown in the drawer of the home, pickup and trip screens does its thing.
     @Test
     public void everyShownTitleDoesItsThing() throws Exception {
         String home = "Home: .request.DriverStatusAndWaitingForRequestActivity";
