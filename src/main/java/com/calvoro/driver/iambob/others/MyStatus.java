@@ -260,7 +260,7 @@ public class MyStatus extends Activity {
 					Utilities.hideProgressDialog();
 				}
 		});
-		// A backoff multiplier of 1.0 keeps the same timeout on every retry.
+		// A backoff multiplier of 1.0 doubles the timeout after each retry.
 		RetryPolicy mRetryPolicy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, 1.0f);
 		jsonObjReq.setRetryPolicy(mRetryPolicy);
 		jsonObjReq.setRetryPolicy(mRetryPolicy);

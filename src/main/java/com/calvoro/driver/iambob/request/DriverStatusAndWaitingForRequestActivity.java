@@ -414,9 +414,9 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[0], navMenuIcons.getResourceId(0, -1)));
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[1], navMenuIcons.getResourceId(1, -1)));
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[2], navMenuIcons.getResourceId(2, -1)));
-        // The fourth entry takes title index 6 and icon index 1. So nav_drawer_items needs at
-        // least 7 entries and nav_drawer_icons at least 3. The icons are recycled below, so every
-        // getResourceId call must come before that.
+        // The fourth entry takes title and icon index 6. So nav_drawer_items and nav_drawer_icons
+        // need at least 7 entries. The icons are recycled below, so every getResourceId call must
+        // come before that.
         navDrawerItems.add(new NavDrawerItem(navMenuTitles[6], navMenuIcons.getResourceId(6, -1)));
 
 

@@ -361,8 +361,8 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
     //Function to prepare Data for Menu List
     private void prepareListData() {
 
-        // Takes titles 0, 1, 2, 4, 5 and 6, leaving out 3, and the last entry reuses icon 1. The
-        // arrays need at least 7 titles and 6 icons.
+        // Takes titles and icons 0, 1, 2, 4, 5 and 6, leaving out 3. The arrays need at least 7
+        // entries.
         navDrawerItems = new ArrayList<NavDrawerItem>();
 
         // adding nav drawer items to array
