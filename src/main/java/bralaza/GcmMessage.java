@@ -200,7 +200,7 @@ public class GcmMessage extends Service {
                 MyUtils.get_Long_sharedPreference_value(getApplicationContext(), "customer_id", 0));/********* insert into database accepted latitude and longitude *********/
     }
 
-    public void showDialog(String receiptId) {
+    public void showDialog(String message) {
         // While "dialogopen" is true the timer ticks skip polling. On a timeout it is cleared only
         // when the cancel response returns success 4.
         MyUtils.set_boolean_shared_preference(getApplicationContext(), true, "dialogopen");
@@ -213,8 +213,7 @@ public class GcmMessage extends Service {
         TextView receipt_id = (TextView) MyUtils.dialog.findViewById(R.id.receipt_id);
 
 
-        // receiptId is used only as the label text; startDialog passes "Accept".
-        receipt_id.setText(receiptId);
+        receipt_id.setText(message);
         MyUtils.dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -406,7 +405,7 @@ public class GcmMessage extends Service {
 
         // Adding request to request queue
         RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(jsonObjReq);

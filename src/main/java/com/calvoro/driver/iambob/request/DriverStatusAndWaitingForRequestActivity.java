@@ -163,7 +163,7 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
                 Utilities.showProgressDialog("Road Buddy!", "One moment", false);
 
 
-                String menuName = ((NavDrawerItem) navDrawerItems.get(position)).getTitle();
+                String menuName = navDrawerItems.get(position).getTitle();
                 DrawerMenuManager drawerMenuMgrObj = new DrawerMenuManager(menuName, DriverStatusAndWaitingForRequestActivity.this);
                 drawerMenuMgrObj.execute(new Void[0]);
 
@@ -199,9 +199,9 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
         // setChecked(false) in onStart, sends an update and starts or stops both services.
         mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (b) {
+                if (isChecked) {
                     driverStatus = "Active";
                     updateRiderStatusRequest(driverStatus);
                     startLocationService();
@@ -340,13 +340,13 @@ public class DriverStatusAndWaitingForRequestActivity extends AppCompatActivity 
     }
 
     private void startLocationService() {
-        Intent locationServiceStart = new Intent(this, LocationServiceTimerTest.class);
-        startService(locationServiceStart);
+        Intent locationServiceIntent = new Intent(this, LocationServiceTimerTest.class);
+        startService(locationServiceIntent);
     }
 
     private void stopLocationService() {
-        Intent locationServiceStart = new Intent(this, LocationServiceTimerTest.class);
-        stopService(locationServiceStart);
+        Intent locationServiceIntent = new Intent(this, LocationServiceTimerTest.class);
+        stopService(locationServiceIntent);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class CheckIfCancelldeService extends Service {
         pdCanceller.postDelayed(progressRunnable, 20000);
     }
 
-    public void showDialog(String receiptId) {
+    public void showDialog(String message) {
         // The window type and no-title feature must be set before setContentView;
         // requestWindowFeature throws if it is called after content is added.
         MyUtils.cdialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -182,7 +182,7 @@ public class CheckIfCancelldeService extends Service {
         MyUtils.cdialog.getWindow().setLayout(500, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         TextView error = (TextView) MyUtils.cdialog.findViewById(R.id.receipt_id);
-        error.setText(receiptId);
+        error.setText(message);
 
         Button btnOk = (Button) MyUtils.cdialog.findViewById(R.id.ok);
         btnOk.setText("OK");
@@ -345,7 +345,7 @@ public class CheckIfCancelldeService extends Service {
         // 30 s timeout with one retry. With a backoff multiplier of 1 the retry waits 30000 +
         // 30000 × 1 = 60000 ms. Because polls are 5 s apart, several requests can be in flight at
         // once.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue

@@ -185,10 +185,7 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
 
-    /**
-     * receiptId is only the dialog body text; here it carries the cancellation message.
-     */
-    private void showDialog_cancel(String receiptId) {
+    private void showDialog_cancel(String message) {
 
         // The window type is set before show(). A dialog built on the application context has no
         // activity window, so it is shown as a system alert.
@@ -198,7 +195,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // The width is fixed at 500 pixels; the height wraps the content.
         MyUtils.cdialog.getWindow().setLayout(500, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        ((TextView) MyUtils.cdialog.findViewById(R.id.receipt_id)).setText(receiptId);
+        ((TextView) MyUtils.cdialog.findViewById(R.id.receipt_id)).setText(message);
 
         ((Button) MyUtils.cdialog.findViewById(R.id.ok)).setText("OK");
         MyUtils.cdialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
@@ -234,8 +231,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 // launched with appclose=true.
                 ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-                String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
-                if (runningActivity.equalsIgnoreCase("com.calvoro.driver.iambob")) {
+                String topPackageName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
+                if (topPackageName.equalsIgnoreCase("com.calvoro.driver.iambob")) {
 
                     Intent intent = new Intent(MyGcmListenerService.this, DriverStatusAndWaitingForRequestActivity.class);
                     // NEW_TASK is required to start an activity from a service context. CLEAR_TASK
@@ -368,13 +365,13 @@ public class MyGcmListenerService extends GcmListenerService {
 
     }
 
-    public void showDialog(String receiptId) {
+    public void showDialog(String message) {
 
         MyUtils.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         MyUtils.dialog.setContentView(R.layout.acceptdialog);
         MyUtils.dialog.getWindow().setLayout(500, WindowManager.LayoutParams.WRAP_CONTENT);
-        ((TextView) MyUtils.dialog.findViewById(R.id.receipt_id)).setText(receiptId);
+        ((TextView) MyUtils.dialog.findViewById(R.id.receipt_id)).setText(message);
         MyUtils.dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,10 +399,10 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-                String runningActivity = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
+                String topPackageName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
                 // In the foreground this goes to NewRequestMapsActivity. In the background it sets
                 // backgroundgcmmessage_request and launches the app.
-                if (runningActivity.equalsIgnoreCase("com.calvoro.driver.iambob")) {
+                if (topPackageName.equalsIgnoreCase("com.calvoro.driver.iambob")) {
 
                     Intent intent = new Intent(MyGcmListenerService.this, NewRequestMapsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
