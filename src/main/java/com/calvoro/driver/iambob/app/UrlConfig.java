@@ -3,9 +3,9 @@ package com.calvoro.driver.iambob.app;
 public class UrlConfig {
     public static final String TAG_SUCCESS = "success";
     public static final String TAG_RESPONSE_CODE = "responseCode";
-    static String live1 = "appserver.example";
-    static String live2 = "backend";
-    public static String URL = "https://" + live1 + "/" + live2 + "/rider/";
+    static String host = "appserver.example";
+    static String basePath = "backend";
+    public static String URL = "https://" + host + "/" + basePath + "/rider/";
 
 
     /**
@@ -48,10 +48,10 @@ public class UrlConfig {
     public static String URL_GET_NEW_OTP = URL + "get_new_otp.php";
 
     /**
-     * Built directly from live1 and live2 under the customer path, not from URL, so it does not
+     * Built directly from host and basePath under the customer path, not from URL, so it does not
      * follow changes to URL.
      */
-    public static String URL_GET_FARE = "https://" + live1 + "/" + live2 + "/customer/get_rate_cards.php";
+    public static String URL_GET_FARE = "https://" + host + "/" + basePath + "/customer/get_rate_cards.php";
 
     public static final String APP_URL = "https://play.google.com/store/apps/details?id=com.calvoro.driver.iambob";
 

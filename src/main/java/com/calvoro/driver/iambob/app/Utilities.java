@@ -92,9 +92,9 @@ public class Utilities {
     public static boolean isGPSEnabled() {
         boolean isAvailable = false;
         // The LOCATION_MODE setting exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //REQUIRES API 19 OR ABOVE
-            int mode = 0;
+            int mode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 mode = Settings.Secure.getInt(vAppContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {

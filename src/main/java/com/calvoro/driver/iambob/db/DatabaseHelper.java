@@ -238,13 +238,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, days);
-		Date nextYear = cal.getTime();
+		Date date = cal.getTime();
 
-		SimpleDateFormat newDate = new SimpleDateFormat("dd-MM-yyyy");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
-		String nextDate = newDate.format(nextYear);
-
-		return nextDate;
+		return dateFormat.format(date);
 	}
 
 	/**

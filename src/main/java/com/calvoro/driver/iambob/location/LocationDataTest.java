@@ -60,33 +60,29 @@ public class LocationDataTest {
      * stored and is 0.0 until one has run.
      */
     public double getLatitude(final Context context) {
-        double tem;
+        double tempLat;
         // parseDouble throws NumberFormatException if the stored string is not numeric.
         if(Double.parseDouble(MyUtils.get_String_sharedPreference_value(context, "fusedlat", "0.0"))==0.0)
         {
             newLocaion(context);
-            tem=newlatitude;
+            tempLat=newlatitude;
 
         }else {
-            tem=Double.parseDouble(MyUtils.get_String_sharedPreference_value(context, "fusedlat", "0.0"));
+            tempLat=Double.parseDouble(MyUtils.get_String_sharedPreference_value(context, "fusedlat", "0.0"));
 
         }
-        return tem;
+        return tempLat;
     }
     public double getLatitude_displacement(final Context context) {
         // Java evaluates the default argument before the lookup. So getLatitude runs, and may
         // start a location request, even when "fusedlat_displacement" is present.
-        double tem=Double.parseDouble(MyUtils.get_String_sharedPreference_value(context, "fusedlat_displacement", String.valueOf(getLatitude(context))));
-
-
-        return tem;
+        return Double.parseDouble(MyUtils.get_String_sharedPreference_value(context, "fusedlat_displacement", String.valueOf(getLatitude(context))));
     }
 
 
 
     public double getLongitude_displacement(final Context context) {
-        double tem=Double.parseDouble(MyUtils.get_String_sharedPreference_value(context,"fusedlon_displacement",String.valueOf(getLongitude(context))));
-        return tem;
+        return Double.parseDouble(MyUtils.get_String_sharedPreference_value(context,"fusedlon_displacement",String.valueOf(getLongitude(context))));
     }
     public void setLatitude(double latitude) {
 
@@ -139,10 +135,9 @@ public class LocationDataTest {
     }
 
 
-    public void networkLoction(Context contex)
+    public void networkLoction(Context context)
     {
-        String context = Context.LOCATION_SERVICE;
-        LocationManager locationmanager = (LocationManager) contex.getSystemService(context);
+        LocationManager locationmanager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         String provider = LocationManager.NETWORK_PROVIDER;
         // When the network provider has no cached fix, location is null and defaultLat/defaultlong
         // keep their previous values.

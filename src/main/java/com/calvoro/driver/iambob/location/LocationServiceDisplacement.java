@@ -53,7 +53,7 @@ public class LocationServiceDisplacement extends Service implements
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
 
 
@@ -96,7 +96,7 @@ public class LocationServiceDisplacement extends Service implements
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -77,7 +77,7 @@ public class LocationServiceTimerTest extends Service implements
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(android.content.Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
            batteryLevel = intent.getIntExtra("level", 0);
         }
     };
@@ -88,7 +88,7 @@ public class LocationServiceTimerTest extends Service implements
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
@@ -125,7 +125,7 @@ if (mBestReading != null)
 
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -259,10 +259,9 @@ if (mBestReading != null)
 
 
 
-        int socketTimeout = UrlConfig.SOCKET_TIME_OUT;
         // Timeout and retry count come from UrlConfig. Volley's default backoff multiplier is used
         // between retries.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         jsonObjReq.setRetryPolicy(policy);
 
@@ -272,9 +271,7 @@ if (mBestReading != null)
     }
     public boolean isDriverActive()
     {
-        boolean toggle ;
-        toggle = MyUtils.get_boolean_sharedPreference_value(LocationServiceTimerTest.this, "toggal_driver");
-        return toggle;
+        return MyUtils.get_boolean_sharedPreference_value(LocationServiceTimerTest.this, "toggal_driver");
     }
     public boolean servicesAvailable() {
 
@@ -290,12 +287,10 @@ if (mBestReading != null)
     }
     private boolean gpsStatus()
     {
-        boolean gpsStatus;
         LocationManager locationManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
-        gpsStatus = locationManager
+        return locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gpsStatus;
     }
     // "0" when the launcher is in the foreground, "1" otherwise
     private String getApplicationStatus()
