@@ -73,7 +73,7 @@ public class BillingActivity extends AppCompatActivity {
         TextView heading = (TextView) findViewById(R.id.textViewh);
         tvTimeValue = (TextView) findViewById(R.id.tvTimeValue);
         TextView timeText = (TextView) findViewById(R.id.tvTime);
-        TextView d = (TextView) findViewById(R.id.Tvd);
+        TextView distanceLabel = (TextView) findViewById(R.id.Tvd);
         billing = (LinearLayout) findViewById(R.id.billing);
         ratingBar = (RatingBar) findViewById(R.id.ratingBar);
         distanceTv = (TextView) findViewById(R.id.distanceTv);
@@ -125,9 +125,9 @@ public class BillingActivity extends AppCompatActivity {
         distanceTv.setText(dist + " Km");
         tvTimeValue.setText(dura + " hr");
         // A negative remaining coin balance is clamped to 0.
-        float f = MyUtils.get_Float_sharedPreference_value(this, "rem_bob_coin", (long) 0.0f);
-        if (f < 0) {
-            f = 0;
+        float remainingBobCoins = MyUtils.get_Float_sharedPreference_value(this, "rem_bob_coin", (long) 0.0f);
+        if (remainingBobCoins < 0) {
+            remainingBobCoins = 0;
         }
         String.valueOf(Float.parseFloat(MyUtils.get_String_sharedPreference_value(this, "customer_bob_coin", "0")) - MyUtils.get_Float_sharedPreference_value(this, "rem_bob_coin", (long) 0.0f));
     }
@@ -170,21 +170,21 @@ public class BillingActivity extends AppCompatActivity {
      */
     private void updateDistanceStatusRequest() {
 
-        JSONArray array1=new JSONArray();
-        JSONArray array2=new JSONArray();
-        JSONObject jsonObjectLocation1 ;
+        JSONArray acceptedToStart=new JSONArray();
+        JSONArray startToEnd=new JSONArray();
+        JSONObject locationPoint ;
         try {
             for(int i=0;i<DataLocationsAccepted.getInstance().latitude.size();i++){
-                jsonObjectLocation1 = new JSONObject();
-                jsonObjectLocation1.put("lat", DataLocationsAccepted.getInstance().latitude.elementAt(i));
-                jsonObjectLocation1.put("lon", DataLocationsAccepted.getInstance().longitude.elementAt(i));
-                array1.put(jsonObjectLocation1);
+                locationPoint = new JSONObject();
+                locationPoint.put("lat", DataLocationsAccepted.getInstance().latitude.elementAt(i));
+                locationPoint.put("lon", DataLocationsAccepted.getInstance().longitude.elementAt(i));
+                acceptedToStart.put(locationPoint);
             }
             for(int i=0;i<DataLocations.getInstance().latitude.size();i++){
-                jsonObjectLocation1 = new JSONObject();
-                jsonObjectLocation1.put("lat", DataLocations.getInstance().latitude.elementAt(i));
-                jsonObjectLocation1.put("lon", DataLocations.getInstance().longitude.elementAt(i));
-                array2.put(jsonObjectLocation1);
+                locationPoint = new JSONObject();
+                locationPoint.put("lat", DataLocations.getInstance().latitude.elementAt(i));
+                locationPoint.put("lon", DataLocations.getInstance().longitude.elementAt(i));
+                startToEnd.put(locationPoint);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -214,7 +214,7 @@ public class BillingActivity extends AppCompatActivity {
                 + "&min_distance=" + min_dis + "&km_distance=" + km_dis
                 + "&price=" + price + "&duration=" + duration + "&start_time=" + start_time.replaceAll(" ", "%20") + "&end_time=" + end_time.replaceAll(" ", "%20")
                 + "&bobcoins=" + bobcoins + "&total=" + total + "&rembob=" + rembob + "&lon=" + lang
-                + "&accepted_to_start=" + Uri.encode(array1.toString()) + "&start_to_end=" + Uri.encode(array2.toString());
+                + "&accepted_to_start=" + Uri.encode(acceptedToStart.toString()) + "&start_to_end=" + Uri.encode(startToEnd.toString());
         System.out.println("URL_UPDATE_REQUEST_INFO  " + url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 url, null,
@@ -286,15 +286,15 @@ public class BillingActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialogNoGPS = alertDialog.create();
-        Window window = dialogNoGPS.getWindow();
-        WindowManager.LayoutParams wl = dialogNoGPS.getWindow().getAttributes();
+        AlertDialog tryAgainDialog = alertDialog.create();
+        Window window = tryAgainDialog.getWindow();
+        WindowManager.LayoutParams wl = tryAgainDialog.getWindow().getAttributes();
         // Places the dialog at the bottom of the screen, offset 100 px on each axis.
         wl.gravity = Gravity.BOTTOM;
         wl.x = 100;
         wl.y = 100;
         window.setAttributes(wl);
-        dialogNoGPS.show();
+        tryAgainDialog.show();
     }
 
     private void setActionBar() {
@@ -316,11 +316,11 @@ public class BillingActivity extends AppCompatActivity {
      * of 3.5 becomes ratingValue "3.5".
      */
     private boolean inputFieldValidation() {
-        boolean b = true;
+        boolean isValid = true;
         float rating = ratingBar.getRating();
         if (!(rating > 0)) {
             Toast.makeText(this, "Please Select rating ", Toast.LENGTH_LONG).show();
-            b = false;
+            isValid = false;
         } else {
             if (etFeedback.getText().toString().trim().length() > 0) {
                 feedback = etFeedback.getText().toString().trim();
@@ -328,7 +328,7 @@ public class BillingActivity extends AppCompatActivity {
             ratingValue = "" + rating;
 
         }
-        return b;
+        return isValid;
     }
 
     /**
@@ -351,11 +351,11 @@ public class BillingActivity extends AppCompatActivity {
     private void sendFeedbackRequest(){
         Utilities.setApplicationContext(this);
         Utilities.showProgressDialog("", "Please wait", false);
-        String feedback1 = "";
+        String encodedFeedback = "";
         try {
             // Feedback is URL-encoded as UTF-8, so "good ride" becomes "good+ride". If encoding
             // throws, an empty feedback is sent. The ids and rating are appended without encoding.
-            feedback1 = URLEncoder.encode(feedback, "utf-8");
+            encodedFeedback = URLEncoder.encode(feedback, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -364,7 +364,7 @@ public class BillingActivity extends AppCompatActivity {
         long driver_id =MyUtils.get_Long_sharedPreference_value(this, "driver_id", (long) 0);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url_driver_feedback_customer + "?req_id="+C_REQ_ID+"&driver_id="+driver_id+"&rating="+ratingValue+
-                        "&feedback="+feedback1, null,
+                        "&feedback="+encodedFeedback, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -423,7 +423,6 @@ public class BillingActivity extends AppCompatActivity {
                 UrlConfig.RETRY,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        jsonObjReq.setRetryPolicy(policy);
         jsonObjReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }

@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -389,7 +388,7 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
         });
         // The backoff multiplier of 1 makes Volley double the timeout on each retry. For example,
         // a 10000 ms timeout becomes 20000 ms, then 40000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, 1);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
@@ -571,9 +570,9 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
                                     // are filled and the screen does not change.
                                     if(response.has("dlat")){
                                         MyUtils.set_String_sharedPreference_value(NewRequestMapsActivity.this, "destination_lat", response.getString("dlat"));
-                                        String lat = response.getString("dlat");
-                                        String lon = response.getString("dlon");
-                                        myaddressString = getCompleteAddressString(Double.parseDouble(lat), Double.parseDouble(lon));
+                                        String destLat = response.getString("dlat");
+                                        String destLon = response.getString("dlon");
+                                        myaddressString = getCompleteAddressString(Double.parseDouble(destLat), Double.parseDouble(destLon));
                                         MyUtils.set_String_sharedPreference_value(NewRequestMapsActivity.this, "destination_address", myaddressString);
                                     }
                                     if(response.has("dlon")){
@@ -656,7 +655,7 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
         });
         // The backoff multiplier of 1 doubles the timeout on each retry, the same way as the
         // cancel request.
-        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, 1);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
@@ -726,7 +725,6 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
         DistanceCalculationSlab.getInstance().totalDistance = 0;
         DistanceCalculationSlab.getInstance().distanceBefore30Mint = 0;
         DistanceCalculationSlab.getInstance().distanceAfter30Mint = 0;
-        DistanceCalculationSlab.getInstance().distanceAfter30Mint = 0;
         databaseHelper.addLocation(String.valueOf(LocationDataTest.getInstance().getLatitude(getApplicationContext())), String.valueOf(LocationDataTest.getInstance().getLongitude(getApplicationContext())), MyUtils.get_Long_sharedPreference_value(this, "customer_id", 0));
 
     }
@@ -761,9 +759,7 @@ public class NewRequestMapsActivity extends AppCompatActivity implements View.On
     private String getPickupDistance() {
         MyUtils.set_boolean_shared_preference(getApplicationContext(),false,"pickupdistance");
         MyUtils.stopLocationService_displacement(this);
-        String pickDistance = String.valueOf(DistanceCalculationSlab.getInstance().findDistancePickup(getApplicationContext()));
-
-        return pickDistance;
+        return String.valueOf(DistanceCalculationSlab.getInstance().findDistancePickup(getApplicationContext()));
     }
 
     public void internetErrorAlertDialog() {

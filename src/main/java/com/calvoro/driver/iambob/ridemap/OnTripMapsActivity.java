@@ -90,7 +90,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
     String total_time_travell;
     long finalTimeInMinutes;
     DatabaseHelper databaseHelper;
-    private GeoApiContext mContext;
+    private GeoApiContext geoApiContext;
 
     ListView mDrawerList;
     TextView customerAddress, DropNote;
@@ -161,7 +161,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
         databaseHelper = new DatabaseHelper(this);
 
 
-        mContext = new GeoApiContext().setApiKey(getString(R.string.google_maps_web_services_key));
+        geoApiContext = new GeoApiContext().setApiKey(getString(R.string.google_maps_web_services_key));
 
         Utilities.setApplicationContext(OnTripMapsActivity.this);
 
@@ -455,21 +455,21 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
     }
 
     class CalculatePriceAndDistance extends AsyncTask<String, String, String> {
-        ProgressDialog pDialog2;
+        ProgressDialog progressDialog;
 
 
         @Override
         protected void onPreExecute() {
 
             // Showing progress dialog
-            pDialog2 = new ProgressDialog(OnTripMapsActivity.this);
-            pDialog2.setMessage("Please wait ...");
-            pDialog2.setIndeterminate(false);
+            progressDialog = new ProgressDialog(OnTripMapsActivity.this);
+            progressDialog.setMessage("Please wait ...");
+            progressDialog.setIndeterminate(false);
             // Not cancelable, so the driver cannot act on this screen while fares are being
             // computed and saved.
-            pDialog2.setCancelable(false);
+            progressDialog.setCancelable(false);
 
-            pDialog2.show();
+            progressDialog.show();
 
             super.onPreExecute();
         }
@@ -482,7 +482,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
             try {
                 // Java evaluates arguments left to right, so calculatePrice runs first and the
                 // singleton fields read after it already hold this trip's results.
-                saveCustomerInfo1((float) DistanceCalculationSlab.getInstance().calculatePrice(OnTripMapsActivity.this),
+                saveTripInfo((float) DistanceCalculationSlab.getInstance().calculatePrice(OnTripMapsActivity.this),
                         (float) DistanceCalculationSlab.getInstance().totalPrice_AfterBobCoins,
                         (float) DistanceCalculationSlab.getInstance().remainingBobcoins,
                         (float) DistanceCalculationSlab.getInstance().totalDistance,
@@ -501,9 +501,9 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
 
         protected void onPostExecute(String res) {
             // dismiss the dialog once done
-            if (pDialog2 != null) {
-                pDialog2.dismiss();
-                pDialog2 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
             if (!res.equals("success")) {
                 Toast.makeText(getApplicationContext(), "Fare not calculated, please try again", Toast.LENGTH_LONG).show();
@@ -513,7 +513,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
             //Now saving request status in preference
             saveRequestStatus();
 
-            // These extras are read back from preferences, where saveCustomerInfo1 has just put
+            // These extras are read back from preferences, where saveTripInfo has just put
             // this trip's figures.
             Intent i = new Intent(OnTripMapsActivity.this, BillingActivity.class);
             i.putExtra("lat", "" + lat2);
@@ -584,7 +584,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
      * Saves this trip's results to preferences, where onPostExecute reads them for the billing
      * screen.
      */
-    private void saveCustomerInfo1(float price, float totalPrice, float remainingBobcoins, float distance, String timeTravell, String distanceShow) {
+    private void saveTripInfo(float price, float totalPrice, float remainingBobcoins, float distance, String timeTravell, String distanceShow) {
 
         MyUtils.set_Float_sharedPreference_value(OnTripMapsActivity.this, "rem_bob_coin", remainingBobcoins);
         MyUtils.set_Float_sharedPreference_value(OnTripMapsActivity.this, "total_price", totalPrice);
@@ -678,7 +678,7 @@ public class OnTripMapsActivity extends AppCompatActivity implements View.OnClic
             }
         });
         RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT,
-                1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
