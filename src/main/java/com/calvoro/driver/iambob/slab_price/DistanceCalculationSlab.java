@@ -49,11 +49,10 @@ public class DistanceCalculationSlab {
 		myContext = context;
 		totalDistance = findDistance(myContext);
 		long totalTime = getActualtimeInMinutes(myContext);
-		double calculateSlabsPrice = calculateSlabsPrice(totalDistance, totalTime);
+		double slabsPrice = calculateSlabsPrice(totalDistance, totalTime);
 		totalDistanceToShow = String.format("%.2f", totalDistance);
-		calculateBobCoins(calculateSlabsPrice);
-		double totalPrice = calculateSlabsPrice;
-		return totalPrice;
+		calculateBobCoins(slabsPrice);
+		return slabsPrice;
 	}
 	
 	/**
@@ -65,13 +64,11 @@ public class DistanceCalculationSlab {
 		String customer_bob_coin = MyUtils.get_String_sharedPreference_value(myContext, "customer_bob_coin", "0");
 		double myBobCoins = Double.parseDouble(customer_bob_coin);
 		if (myBobCoins > totalPrice) {
-			double totalPriceAfterBobCoin = 0;
+			totalPrice_AfterBobCoins = 0;
 			remainingBobcoins = myBobCoins-totalPrice;
-			totalPrice_AfterBobCoins = totalPriceAfterBobCoin;
 		} else {
 			remainingBobcoins = 0;
-			double totalPriceAfterBobCoin = totalPrice - myBobCoins;
-			totalPrice_AfterBobCoins = totalPriceAfterBobCoin;
+			totalPrice_AfterBobCoins = totalPrice - myBobCoins;
 		}
 	}
 	
@@ -114,13 +111,13 @@ public class DistanceCalculationSlab {
 					// gives 30*priceMinut + 8*priceKM + base.
 					if (remainingTime <= thresoldMinutes) {
 						// a minimum of 5 minutes is charged
-						double perminut_price;
+						double chargedMinutes;
 						if (remainingTime < 5) {
-							perminut_price = 5;
+							chargedMinutes = 5;
 						} else {
-							perminut_price = remainingTime;
+							chargedMinutes = remainingTime;
 						}
-						totalPrice = totalPrice + perminut_price * DataSlabs.getInstance().priceMinut.elementAt(i) + DataSlabs.getInstance().baseApply.elementAt(i);
+						totalPrice = totalPrice + chargedMinutes * DataSlabs.getInstance().priceMinut.elementAt(i) + DataSlabs.getInstance().baseApply.elementAt(i);
 					} else {
 						totalPrice = totalPrice + thresoldMinutes * DataSlabs.getInstance().priceMinut.elementAt(i) + Math.round(distanceAfter30Mint) * DataSlabs.getInstance().priceKM.elementAt(i) + DataSlabs.getInstance().baseApply.elementAt(i);
 					}
@@ -132,9 +129,7 @@ public class DistanceCalculationSlab {
 		// Keeps an offer larger than the fare from producing a negative price.
 		if (totalPrice <= 0)
 			totalPrice = 0;
-		double priceAfterAuxBefore = totalPrice;
-		double priceAfterAux = calculateAuxPrice(priceAfterAuxBefore);
-		return priceAfterAux;
+		return calculateAuxPrice(totalPrice);
 	}
 
 	/**
@@ -206,15 +201,13 @@ public class DistanceCalculationSlab {
 	}
 
 	/**
-	 * The argument is a price. Example: 100 with surcharge 1.2 plus 5 in flat charges gives 125,
-	 * rounded to a whole unit.
+	 * Example: 100 with surcharge 1.2 plus 5 in flat charges gives 125, rounded to a whole unit.
 	 */
-	public double calculateAuxPrice(double distance) {
+	public double calculateAuxPrice(double price) {
 
-		double priceSurcharge = distance * DataRateCards.getInstance().surcharge;
+		double priceSurcharge = price * DataRateCards.getInstance().surcharge;
 		double finalPrice = priceSurcharge + DataRateCards.getInstance().servicetax + DataRateCards.getInstance().tip + DataRateCards.getInstance().waitingCharge;
-		double roundPrice = Math.round(finalPrice);
-		return roundPrice;
+		return Math.round(finalPrice);
 	}
 
 	public double findArrivedDistance(Context context) {
@@ -225,8 +218,7 @@ public class DistanceCalculationSlab {
 		String accepted_user_lon = MyUtils.get_String_sharedPreference_value(context, "customer_lon", "0");
 		double destLatitude = Double.parseDouble(accepted_user_lat);
 		double destLongitude = Double.parseDouble(accepted_user_lon);
-		double distance = CalculationByDistance(currnetLatitude, currnetLongitude, destLatitude, destLongitude);
-		return distance;
+		return CalculationByDistance(currnetLatitude, currnetLongitude, destLatitude, destLongitude);
 	}
 
 	public double findDistance(Context context) {
@@ -247,8 +239,8 @@ public class DistanceCalculationSlab {
 					// Time is measured from the first point, not the previous one. A segment
 					// counts as after the threshold once its end point is at least 30 minutes
 					// after the start.
-					long timeBetweenOneTwo = addTwoDate(DataLocations.getInstance().datetime.elementAt(i+1).toString(), DataLocations.getInstance().datetime.elementAt(0).toString());
-					if (timeBetweenOneTwo >= thresoldMinutes) {
+					long minutesFromStart = minutesBetween(DataLocations.getInstance().datetime.elementAt(i+1).toString(), DataLocations.getInstance().datetime.elementAt(0).toString());
+					if (minutesFromStart >= thresoldMinutes) {
 						distanceAfter30Mint += currentDisatance;
 					} else {
 						distanceBefore30Mint += currentDisatance;
@@ -259,7 +251,7 @@ public class DistanceCalculationSlab {
 		return totalDistance;
 	}
 
-	public long addTwoDate(String dataOne, String dateTwo) {
+	public long minutesBetween(String dataOne, String dateTwo) {
 
 		SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date1 = null;
@@ -296,8 +288,7 @@ public class DistanceCalculationSlab {
 			mySecondsMinutes = 1;
 		}
 	
-		long finalMinut = (days * 1440) + (hours * 60) + minutes + mySecondsMinutes;
-		return finalMinut;
+		return (days * 1440) + (hours * 60) + minutes + mySecondsMinutes;
 	}
 
 	/**
@@ -326,8 +317,8 @@ public class DistanceCalculationSlab {
 
 		long datetolong = 0;
 		try {
-			Date date2 = formatt.parse(mydate);
-			datetolong = date2.getTime();
+			Date date = formatt.parse(mydate);
+			datetolong = date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

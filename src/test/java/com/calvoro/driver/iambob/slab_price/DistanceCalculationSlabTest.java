@@ -167,7 +167,7 @@ public class DistanceCalculationSlabTest {
         assertEquals(1, calc.getMinutesFromMillis(89_000));
         assertEquals(2, calc.getMinutesFromMillis(90_000));
         assertEquals(1440 + 60 + 1, calc.getMinutesFromMillis((86_400 + 3_600 + 30) * 1000L));
-        assertEquals(2, calc.addTwoDate("2024-01-01 10:00:00", "2024-01-01 10:01:30"));
+        assertEquals(2, calc.minutesBetween("2024-01-01 10:00:00", "2024-01-01 10:01:30"));
         times("2024-01-01 10:00:00", "2024-01-01 11:05:29");
         assertEquals(65, calc.getActualtimeInMinutes(app));
         times("2024-01-01 10:00:00", "2024-01-01 11:05:30");
