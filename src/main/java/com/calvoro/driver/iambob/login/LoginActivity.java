@@ -60,8 +60,7 @@ public class LoginActivity extends AppCompatActivity {
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean b = inputFieldValidation();
-                if (b) {
+                if (inputFieldValidation()) {
                     loginRiderRequest();
                 } else {
                     MyUtils.internetErrorAlertDialog(LoginActivity.this, "No Internet connection . Please connect to internet. ...!");
@@ -77,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean inputFieldValidation() {
-        boolean b = false;
+        boolean isValid = false;
         // Both checks use the trimmed text, so surrounding spaces are ignored. The number must
         // then be exactly 10 characters, and the error is shown on the field itself.
         if (etPhoneNum.getText().toString().trim().length() <= 0) {
@@ -85,9 +84,9 @@ public class LoginActivity extends AppCompatActivity {
         } else if (etPhoneNum.getText().toString().trim().length() != 10) {
             etPhoneNum.setError("Enter Valid Phone Number");
         } else {
-            b = true;
+            isValid = true;
         }
-        return b;
+        return isValid;
     }
 
     @Override
@@ -173,8 +172,7 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     // Exact class match, so subclasses of TimeoutError get only the generic
                     // message shown above.
-                    boolean b = error.getClass().equals(TimeoutError.class);
-                    if (b) {
+                    if (error.getClass().equals(TimeoutError.class)) {
                         Toast.makeText(LoginActivity.this,
                                 "Oops. Timeout !", Toast.LENGTH_LONG).show();
                     }
@@ -185,11 +183,10 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        int socketTimeout = UrlConfig.SOCKET_TIME_OUT;
         // After each retry, Volley adds the timeout times the backoff multiplier to the timeout.
         // With the default multiplier of 1, a 10000 ms timeout and 2 retries give attempts of
         // 10000, 20000 and 40000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq);
@@ -262,8 +259,7 @@ public class LoginActivity extends AppCompatActivity {
                         error.getMessage(), Toast.LENGTH_SHORT).show();
                 ExceptionLog.logWrite();
                 try {
-                    boolean b = error.getClass().equals(TimeoutError.class);
-                    if (b) {
+                    if (error.getClass().equals(TimeoutError.class)) {
                         Toast.makeText(LoginActivity.this,
                                 "Oops. Timeout !", Toast.LENGTH_LONG).show();
                     }
@@ -274,8 +270,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        int socketTimeout = UrlConfig.SOCKET_TIME_OUT;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(jsonObjReq);
 

@@ -102,7 +102,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
      * @return
      */
     private boolean validation() {
-        boolean f = false;
+        boolean isValid = false;
         // Checks run on trimmed text in order, so only the first failing field gets an error.
         // Unlike the login screen, the phone only needs at least 10 characters, while the OTP must
         // be exactly 6.
@@ -113,9 +113,9 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         } else if (etOtp.getText().toString().trim().length() != 6) {
             etOtp.setError("Enter Valid OTP number");
         } else {
-            f = true;
+            isValid = true;
         }
-        return f;
+        return isValid;
     }
 
     // Does nothing; no location service is started here
@@ -201,7 +201,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                             } else if (success == 0) {
                                 // Code 0 means the OTP was rejected. Any code other than 0 or 1
                                 // gives no message and only hides the dialog.
-                                internetErrorAlertDialog();
+                                invalidOtpAlertDialog();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -219,8 +219,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                         error.getMessage(), Toast.LENGTH_SHORT).show();
                 ExceptionLog.logWrite();
                 try {
-                    boolean b = error.getClass().equals(TimeoutError.class);
-                    if (b) {
+                    if (error.getClass().equals(TimeoutError.class)) {
                         Toast toast =
                                 Toast.makeText(OtpActivity.this,
                                         "Oops. Timeout !", Toast.LENGTH_LONG);
@@ -233,8 +232,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
             }
         });
 
-        int socketTimeout = UrlConfig.SOCKET_TIME_OUT;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(jsonObjReq);
 
@@ -243,7 +241,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Shows that the entered OTP is invalid
      */
-    public void internetErrorAlertDialog() {
+    public void invalidOtpAlertDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(OtpActivity.this);
         dialog.setTitle("OTP Verification..");
         dialog.setMessage("The OTP is invalid  .Please try again ...!");
@@ -306,8 +304,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                         error.getMessage(), Toast.LENGTH_SHORT).show();
                 ExceptionLog.logWrite();
                 try {
-                    boolean b = error.getClass().equals(TimeoutError.class);
-                    if (b) {
+                    if (error.getClass().equals(TimeoutError.class)) {
                         Toast toast =
                                 Toast.makeText(OtpActivity.this,
                                         "Oops. Timeout !", Toast.LENGTH_LONG);
@@ -320,8 +317,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
             }
         });
 
-        int socketTimeout = UrlConfig.SOCKET_TIME_OUT;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq);
@@ -369,8 +365,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.verifyBtn:
-                boolean f = validation();
-                if (f) {
+                if (validation()) {
                     // PHONE is overwritten with the field value, so an edited number is used both
                     // here and by a later resend.
                     OTP = etOtp.getText().toString().trim();

@@ -39,8 +39,8 @@ public class MyCustomeDatePicker extends Activity {
         datePicker.setMaxDate(System.currentTimeMillis());
         save.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                Integer date = datePicker.getDayOfMonth();
+            public void onClick(View v) {
+                Integer day = datePicker.getDayOfMonth();
                 // DatePicker months are zero-based, so one is added: March comes back as 2 and is
                 // sent as "3".
                 Integer month = datePicker.getMonth() + 1;
@@ -51,7 +51,7 @@ public class MyCustomeDatePicker extends Activity {
                 String[] dateP = new String[3];
                 dateP[0] = year.toString();
                 dateP[1] = month.toString();
-                dateP[2] = date.toString();
+                dateP[2] = day.toString();
 
                 // The launching intent is reused as the result, so its extras, such as
                 // "from_date", travel back along with "servicedate".
@@ -63,9 +63,9 @@ public class MyCustomeDatePicker extends Activity {
         });
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                // 0 equals RESULT_CANCELED, so the caller sees a cancel and gets no date.
-                setResult(0);
+            public void onClick(View v) {
+                // The caller sees a cancel and gets no date.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

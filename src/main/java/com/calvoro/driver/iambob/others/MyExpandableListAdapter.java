@@ -12,7 +12,7 @@ import com.calvoro.driver.iambob.R;
 import java.util.HashMap;
 import java.util.List;
 
-// extending BaseExpandListAdapter to create custom adapter
+// extending BaseExpandableListAdapter to create custom adapter
 // for ExpandableListView,to put data to children or group items
 public class MyExpandableListAdapter extends  BaseExpandableListAdapter  {
 	boolean	deleteconstant;

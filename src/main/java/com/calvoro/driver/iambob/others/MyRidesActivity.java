@@ -161,12 +161,12 @@ public class MyRidesActivity extends AppCompatActivity {
         }
 
         // Runs after the catch as well, so a parse failure still draws the rows read before it.
-        displayTable1();
+        displayTable();
     }
 
 
     @SuppressWarnings("deprecation")
-    private void displayTable1() {
+    private void displayTable() {
 
         System.out
                 .println("/////////////////////////////  displayTable   //");
@@ -204,30 +204,30 @@ public class MyRidesActivity extends AppCompatActivity {
 
         tr_head.setLayoutParams(tableRowParams);
 
-        TextView label_date = new TextView(this);
+        TextView label_sno = new TextView(this);
 
-        label_date.setText("SNo.");
+        label_sno.setText("SNo.");
+        label_sno.setPadding(10, 0, 10, 1);
+        label_sno.setHeight(60);
+        tr_head.addView(label_sno);
+
+        TextView label_date = new TextView(this);
+        label_date.setText("Date");
         label_date.setPadding(10, 0, 10, 1);
         label_date.setHeight(60);
         tr_head.addView(label_date);
 
-        TextView label_weight_kg = new TextView(this);
-        label_weight_kg.setText("Date");
-        label_weight_kg.setPadding(10, 0, 10, 1);
-        label_weight_kg.setHeight(60);
-        tr_head.addView(label_weight_kg);
+        TextView label_distance = new TextView(this);
+        label_distance.setText("Distance(in Km)");
+        label_distance.setGravity(Gravity.CENTER);
+        label_distance.setPadding(10, 0, 10, 1);
+        tr_head.addView(label_distance);
 
-        TextView balence = new TextView(this);
-        balence.setText("Distance(in Km)");
-        balence.setGravity(Gravity.CENTER);
-        balence.setPadding(10, 0, 10, 1);
-        tr_head.addView(balence);
-
-        TextView type = new TextView(this);
-        type.setText("Amount");
-        type.setGravity(Gravity.CENTER);
-        type.setPadding(10, 0, 10, 1);
-        tr_head.addView(type);
+        TextView label_amount = new TextView(this);
+        label_amount.setText("Amount");
+        label_amount.setGravity(Gravity.CENTER);
+        label_amount.setPadding(10, 0, 10, 1);
+        tr_head.addView(label_amount);
 
         // The header row is already in the table, but the Coins label added below still shows as
         // its fifth column because the same row object is changed.
@@ -252,59 +252,59 @@ public class MyRidesActivity extends AppCompatActivity {
             String amount = myRidesList.get(i).getAmount();
             String bobcoins = myRidesList.get(i).getBobcoins();
 
-            final TableRow tr_head1 = new TableRow(this);
-            tr_head1.setId(i);
-            tr_head1.setBackgroundColor(Color.TRANSPARENT);
+            final TableRow tr_ride = new TableRow(this);
+            tr_ride.setId(i);
+            tr_ride.setBackgroundColor(Color.TRANSPARENT);
 
-            tr_head1.setLayoutParams(tableRowParams);
+            tr_ride.setLayoutParams(tableRowParams);
 
-            TextView label_date1 = new TextView(this);
-            label_date1.setId(i);
+            TextView ride_sno = new TextView(this);
+            ride_sno.setId(i);
 
-            label_date1.setTextSize(16);
+            ride_sno.setTextSize(16);
             // Integer addition happens before string concatenation, so i = 0 shows "1". Serial
             // numbers are therefore 1-based.
-            label_date1.setText(i + 1 + "");
-            label_date1.setPadding(10, 0, 10, 0);
-            label_date1.setHeight(70);
-            tr_head1.addView(label_date1);
+            ride_sno.setText(i + 1 + "");
+            ride_sno.setPadding(10, 0, 10, 0);
+            ride_sno.setHeight(70);
+            tr_ride.addView(ride_sno);
 
-            TextView label_date11 = new TextView(this);
-            label_date11.setId(i);
-            label_date11.setText(date);
-            label_date11.setTextSize(16);
-            label_date11.setPadding(10, 0, 10, 0);
-            label_date11.setHeight(70);
-            tr_head1.addView(label_date11);
+            TextView ride_date = new TextView(this);
+            ride_date.setId(i);
+            ride_date.setText(date);
+            ride_date.setTextSize(16);
+            ride_date.setPadding(10, 0, 10, 0);
+            ride_date.setHeight(70);
+            tr_ride.addView(ride_date);
 
-            TextView label_weight_kg1 = new TextView(this);
-            label_weight_kg1.setId(i);
+            TextView ride_distance = new TextView(this);
+            ride_distance.setId(i);
 
-            label_weight_kg1.setGravity(Gravity.CENTER);
-            label_weight_kg1.setText(distance);
-            label_weight_kg1.setTextSize(16);
-            label_weight_kg1.setPadding(10, 0, 10, 1);
-            tr_head1.addView(label_weight_kg1);
+            ride_distance.setGravity(Gravity.CENTER);
+            ride_distance.setText(distance);
+            ride_distance.setTextSize(16);
+            ride_distance.setPadding(10, 0, 10, 1);
+            tr_ride.addView(ride_distance);
 
-            TextView type111 = new TextView(this);
-            type111.setId(i);
+            TextView ride_amount = new TextView(this);
+            ride_amount.setId(i);
 
-            type111.setGravity(Gravity.CENTER);
-            type111.setTextSize(16);
-            type111.setText(amount);
-            type111.setPadding(10, 0, 10, 0);
-            tr_head1.addView(type111);
+            ride_amount.setGravity(Gravity.CENTER);
+            ride_amount.setTextSize(16);
+            ride_amount.setText(amount);
+            ride_amount.setPadding(10, 0, 10, 0);
+            tr_ride.addView(ride_amount);
 
-            TextView type112 = new TextView(this);
-            type112.setId(i);
+            TextView ride_coins = new TextView(this);
+            ride_coins.setId(i);
 
-            type112.setGravity(Gravity.CENTER);
-            type112.setTextSize(16);
-            type112.setText(bobcoins);
-            type112.setPadding(10, 0, 10, 0);
-            tr_head1.addView(type112);
+            ride_coins.setGravity(Gravity.CENTER);
+            ride_coins.setTextSize(16);
+            ride_coins.setText(bobcoins);
+            ride_coins.setPadding(10, 0, 10, 0);
+            tr_ride.addView(ride_coins);
 
-            tableLayout.addView(tr_head1, tableLayoutParams);
+            tableLayout.addView(tr_ride, tableLayoutParams);
 
         }
 
@@ -312,7 +312,7 @@ public class MyRidesActivity extends AppCompatActivity {
         hsv.addView(tableLayout);
         sv.addView(hsv);
 
-        ((LinearLayout) linearTableLayout).addView(sv);
+        linearTableLayout.addView(sv);
 
     }
 
@@ -394,7 +394,7 @@ public class MyRidesActivity extends AppCompatActivity {
                         // The scrolling table under linearTableLayout is drawn again from
                         // myRidesList.
                         activity.linearTableLayout.removeAllViews();
-                        activity.displayTable1();
+                        activity.displayTable();
                     } else {
                         // A non-success response must still carry "avg_rating". If it is missing,
                         // control goes to the catch below.

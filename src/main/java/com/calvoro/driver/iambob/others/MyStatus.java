@@ -203,8 +203,8 @@ public class MyStatus extends Activity {
 		long driver_id = MyUtils.get_Long_sharedPreference_value(this, "driver_id",0);
 		// A missing stored driver_id is sent as 0. Both dates go through MyUtils.dateConvert as
 		// shown in the text views.
-		String tag_my_rides = UrlConfig.URL_GET_MY_RIDES+ "?" + "driver_id=" + driver_id + "&" + "start_date=" + MyUtils.dateConvert(startDate.getText().toString()) + "&end_date=" + MyUtils.dateConvert(endDate.getText().toString());
-		JsonObjectRequest jsonObjReq = new JsonObjectRequest(	Request.Method.GET, tag_my_rides, null, 
+		String url_my_rides = UrlConfig.URL_GET_MY_RIDES+ "?" + "driver_id=" + driver_id + "&" + "start_date=" + MyUtils.dateConvert(startDate.getText().toString()) + "&end_date=" + MyUtils.dateConvert(endDate.getText().toString());
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(	Request.Method.GET, url_my_rides, null, 
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -261,9 +261,8 @@ public class MyStatus extends Activity {
 				}
 		});
 		// A backoff multiplier of 1.0 doubles the timeout after each retry.
-		RetryPolicy mRetryPolicy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, 1.0f);
-		jsonObjReq.setRetryPolicy(mRetryPolicy);
-		jsonObjReq.setRetryPolicy(mRetryPolicy);
+		RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+		jsonObjReq.setRetryPolicy(policy);
 		AppController.getInstance().addToRequestQueue(jsonObjReq);
 	}
 	// Showing total values
@@ -274,7 +273,7 @@ public class MyStatus extends Activity {
 		TextView totaldistance = (TextView) findViewById(R.id.totaldistance);
 		TextView totalamount = (TextView) findViewById(R.id.totalamountvalue);
 		TextView totalbobcoin = (TextView) findViewById(R.id.totalbobcoinvalue);
-		TextView totalration = (TextView)findViewById(R.id.totalratingvalue);
+		TextView totalRating = (TextView)findViewById(R.id.totalratingvalue);
 		TextView pay_due = (TextView) findViewById(R.id.salaryDueValue);
 		// Each object overwrites the same views, so only the last parsable object is shown. A bad
 		// element is skipped.
@@ -286,7 +285,7 @@ public class MyStatus extends Activity {
 				totaldistance.setText(obj.getString("sum_distance"));
 				totalamount.setText(obj.getString("sum_amount"));
 				totalbobcoin.setText(obj.getString("sum_bob_coins_used"));
-				totalration.setText(obj.getString("avg_rating"));
+				totalRating.setText(obj.getString("avg_rating"));
 				pay_due.setText(obj.getString("pay_due"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -297,7 +296,7 @@ public class MyStatus extends Activity {
 	// parses the day-wise data and keeps each day's rides in MyUtils.vectorArray
 	public List<DataSetClass> setAllData(JSONArray myJsonArray) {
 		JSONObject obj;
-		List<DataSetClass> agree_json_array = new ArrayList<DataSetClass>();
+		List<DataSetClass> dayList = new ArrayList<DataSetClass>();
 		// This replaces the ride arrays from any earlier search. When day_rides comes back empty,
 		// this is not called and the previous arrays stay.
 		MyUtils.vectorArray = new Vector<JSONArray>();
@@ -318,12 +317,12 @@ public class MyStatus extends Activity {
 				// Add this before the DataSetClass entry. A day that throws earlier is skipped in
 				// both lists, so their indexes still match.
 				MyUtils.vectorArray.add(obj.getJSONArray("myrides"));
-				agree_json_array.add(data);
+				dayList.add(data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return agree_json_array;
+		return dayList;
 	}
 
 	// date current set .
@@ -349,10 +348,10 @@ public class MyStatus extends Activity {
 		}
 		// for getting sunday date from current date -.........
 		Calendar c1 = Calendar.getInstance(); 
-		// Day 1 is Calendar.SUNDAY. The week starts on Sunday whatever the locale, so this is the
-		// Sunday on or before today. Day and month are not zero-padded here, unlike the end date.
+		// The week starts on Sunday whatever the locale, so this is the Sunday on or before today.
+		// Day and month are not zero-padded here, unlike the end date.
 		c1.setFirstDayOfWeek(Calendar.SUNDAY);
-		c1.set(Calendar.DAY_OF_WEEK, 1);
+		c1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		int year1 = c1.get(Calendar.YEAR);
 		int month = c1.get(Calendar.MONTH) + 1;
 		int day = c1.get(Calendar.DATE);
@@ -370,14 +369,12 @@ public class MyStatus extends Activity {
 			case TO_DATE:
 				String[] date_result = data.getStringArrayExtra("servicedate");
 				String date = date_result[0] + "/" + date_result[1] + "/"+ date_result[2];
-				String enddate = new SimpleDateFormat("dd-MM-yyyy").format(new Date(date));
-				endDate.setText(enddate);
+				endDate.setText(new SimpleDateFormat("dd-MM-yyyy").format(new Date(date)));
 				break;
 			case FROM_DATE:
 				String[] from_date_result = data.getStringArrayExtra("servicedate");
 				String fromDate = from_date_result[0] + "/" + from_date_result[1] + "/"+ from_date_result[2];
-				String startdate = new SimpleDateFormat("dd-MM-yyyy").format(new Date(fromDate));
-				startDate.setText(startdate);
+				startDate.setText(new SimpleDateFormat("dd-MM-yyyy").format(new Date(fromDate)));
 				break;
 			}
 		}

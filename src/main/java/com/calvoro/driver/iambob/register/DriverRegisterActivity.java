@@ -102,7 +102,7 @@ public class DriverRegisterActivity extends AppCompatActivity implements View.On
      * the trimmed phone is exactly 10 characters.
      */
     private boolean inputFieldValidation() {
-        boolean flag = false;
+        boolean isValid = false;
 
         if(etFname.getText().toString().trim().length() <= 0) {
             etFname.setError("Enter First name");
@@ -118,11 +118,11 @@ public class DriverRegisterActivity extends AppCompatActivity implements View.On
                     Toast.makeText(this, "Please Enter Valid Phone Number", Toast.LENGTH_LONG).show();
                     etPhoneNum.setError("Enter Valid Phone Number");
                 } else {
-                    flag = true;
+                    isValid = true;
                 }
             }
         }
-        return flag;
+        return isValid;
     }
 
     private void regRiderRequest() {

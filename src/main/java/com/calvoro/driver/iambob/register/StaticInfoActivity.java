@@ -34,11 +34,11 @@ import org.json.JSONObject;
  */
 public class StaticInfoActivity extends AppCompatActivity {
     private static final String TAG_SUCCESS = "success";
-    private static String url_reg = UrlConfig.URL_CHECK_APPROVAL_CODES;
+    private static String url_check_approval = UrlConfig.URL_CHECK_APPROVAL_CODES;
     private static String TAG = StaticInfoActivity.class.getSimpleName();
     private SharedPreferences sharedPreferences;
     Button next;
-    private LinearLayout textView;
+    private LinearLayout messagesLayout;
     String PHONE = "";
 
 
@@ -53,7 +53,7 @@ public class StaticInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_static_info);
         next = (Button) findViewById(R.id.button);
-        textView = (LinearLayout)findViewById(R.id.textView);
+        messagesLayout = (LinearLayout)findViewById(R.id.textView);
 
         sharedPreferences = getSharedPreferences("DriverAppSharedPrefs", MODE_PRIVATE);
 
@@ -72,7 +72,7 @@ public class StaticInfoActivity extends AppCompatActivity {
         Utilities.setApplicationContext(this);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                url_reg+"?phone="+PHONE,null,
+                url_check_approval+"?phone="+PHONE,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -91,7 +91,7 @@ public class StaticInfoActivity extends AppCompatActivity {
                                     next.setText("Update");
                                     String tempData ="";
                                     JSONArray jsonArray = response.getJSONArray("arrayStatus");
-                                    TextView textView1 = null;
+                                    TextView messageView = null;
 
                                     // Each pass creates a new TextView, but only the last one is
                                     // added. tempData accumulates, so that last view holds every
@@ -99,14 +99,14 @@ public class StaticInfoActivity extends AppCompatActivity {
                                     // An empty array adds no view.
                                     for(int i = 0;i<jsonArray.length();i++){
                                          JSONObject c = jsonArray.getJSONObject(i);
-                                        textView1 = new TextView(getApplicationContext());
-                                        textView1.setTextColor(getResources().getColor(R.color.button_material_dark));
+                                        messageView = new TextView(getApplicationContext());
+                                        messageView.setTextColor(getResources().getColor(R.color.button_material_dark));
                                          tempData += (i+1)+". "+c.getString("status_message")+"\n\n";
-                                        textView1.setText(tempData);
+                                        messageView.setText(tempData);
 
                                     }
-                                    if (textView1 != null) {
-                                        textView.addView(textView1);
+                                    if (messageView != null) {
+                                        messagesLayout.addView(messageView);
                                     }
 
                                     next.setOnClickListener(new View.OnClickListener() {
@@ -125,18 +125,18 @@ public class StaticInfoActivity extends AppCompatActivity {
                                     next.setText("Start your Rides");
                                     String tempData ="";
                                     JSONArray jsonArray = response.getJSONArray("arrayStatus");
-                                    TextView textView1 = null;
+                                    TextView messageView = null;
 
                                     for(int i = 0;i<jsonArray.length();i++){
                                         JSONObject c = jsonArray.getJSONObject(i);
-                                        textView1 = new TextView(getApplicationContext());
-                                        textView1.setTextColor(getResources().getColor(R.color.button_material_dark));
+                                        messageView = new TextView(getApplicationContext());
+                                        messageView.setTextColor(getResources().getColor(R.color.button_material_dark));
                                         tempData += (i+1)+". "+c.getString("status_message")+"\n\n";
-                                        textView1.setText(tempData);
+                                        messageView.setText(tempData);
 
                                     }
-                                    if (textView1 != null) {
-                                        textView.addView(textView1);
+                                    if (messageView != null) {
+                                        messagesLayout.addView(messageView);
                                     }
 
                                     next.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class StaticInfoActivity extends AppCompatActivity {
 
         // As with DefaultRetryPolicy in general, a multiplier of 1.0f doubles the timeout after
         // each timeout. The retry count comes from UrlConfig.RETRY.
-        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(UrlConfig.SOCKET_TIME_OUT, UrlConfig.RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
